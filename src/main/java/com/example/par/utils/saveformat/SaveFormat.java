@@ -1,0 +1,117 @@
+package com.example.par.utils.saveformat;
+
+import java.io.FileWriter;
+import java.io.IOException;
+
+public class SaveFormat {
+    // SensorData 类
+    public static class SensorData {
+        public float ppfd;
+        public float par;
+        public float pfd;
+        public float pfdFarRed;
+        public float dli;
+        public float pfdR;
+        public float pfdB;
+        public float pfdG;
+        public float pfdUV;
+        public float illumination;
+        public int peakWavelength;
+        public float peakWavelengthValue;
+        public float rBRatio;
+        public float rFRRatio;
+        public float cct;
+        public float criRa;
+        /**
+         * Holds R1 to R15; writeHeader prints one row per element, so changing the length changes
+         * the row count.
+         */
+        public float[] rValues = new float[15];
+        public float chlA;
+        public float chlB;
+        /**
+         * Raw counts, one per wavelength from minWavelength to maxWavelength; saveSensorData
+         * writes both rows without checking that their lengths match.
+         */
+        public int[] spectrum;
+        public float scaleFactor;
+        public int minWavelength;
+        public int maxWavelength;
+        public float integrationTime;
+    }
+
+    // 写入测量结果部分
+    private static void writeHeader(FileWriter writer, SensorData data, String role) throws IOException {
+        // Only the exact string "RESEARCHER" gets the ePPFD labels; null or any other role falls
+        // through to the plain labels.
+        if ("RESEARCHER".equals(role)) {
+            writer.write(String.format("ePPFD,%.4f\n", data.ppfd));
+            writer.write(String.format("ePAR,%.4f\n", data.par));
+            writer.write(String.format("PFD(350-1050nm),%.4f\n", data.pfd));
+            writer.write(String.format("PFD-Far Red(350-1050nm),%.4f\n", data.pfdFarRed));
+        } else {
+            writer.write(String.format("PPFD,%.4f\n", data.ppfd));
+            writer.write(String.format("PAR,%.4f\n", data.par));
+            writer.write(String.format("PFD MAX,%.4f\n", data.pfd));
+            writer.write(String.format("PFD-Far Red,%.4f\n", data.pfdFarRed));
+        }
+
+        writer.write(String.format("DLI,%.4f\n", data.dli));
+        writer.write(String.format("PFD-R,%.4f\n", data.pfdR));
+        writer.write(String.format("PFD-B,%.4f\n", data.pfdB));
+        writer.write(String.format("PFD-G,%.4f\n", data.pfdG));
+        writer.write(String.format("PFD-UV,%.4f\n", data.pfdUV));
+        writer.write(String.format("Illumination,%.4f\n", data.illumination));
+        writer.write(String.format("Peak Wavelength,%d\n", data.peakWavelength));
+        writer.write(String.format("Peak Wavelength Value,%.4f\n", data.peakWavelengthValue));
+        // NaN ratios are written as -1 so the column stays numeric.
+        writer.write(String.format("R/B Ratio,%.4f\n", Float.isNaN(data.rBRatio) ? -1 : data.rBRatio));
+        writer.write(String.format("R/FR Ratio,%.4f\n", Float.isNaN(data.rFRRatio) ? -1 : data.rFRRatio));
+        writer.write(String.format("CCT,%.4f\n", data.cct));
+        writer.write(String.format("CRI Ra,%.4f\n", data.criRa));
+        for (int i = 0; i < data.rValues.length; i++) {
+            writer.write(String.format("R%d,%.4f\n", i + 1, data.rValues[i]));
+        }
+        writer.write(String.format("Chlorophyll A,%.4f\n", data.chlA));
+        writer.write(String.format("Chlorophyll B,%.4f\n", data.chlB));
+        writer.write(String.format("Integration Time,%.4f\n", data.integrationTime));
+    }
+
+    public static boolean saveSensorData(String filePath, SensorData data, String role) {
+        // A missing spectrum writes no file at all and returns false, instead of a file that holds
+        // only the header.
+        if (data == null || data.spectrum == null) return false;
+
+        // FileWriter truncates any existing file and encodes with the platform default charset.
+        try (FileWriter writer = new FileWriter(filePath)) {
+            writeHeader(writer, data, role);
+
+            // 写入光谱数据
+            writer.write("WaveLength");
+            for (int i = data.minWavelength; i <= data.maxWavelength; i++) {
+                writer.write("," + i);
+            }
+            writer.write("\nValue");
+            for (int value : data.spectrum) {
+                // scaleFactor is a base-10 exponent; for example, a raw 12345 with scaleFactor 2
+                // is written as 123.45.
+                writer.write("," + (value / Math.pow(10, data.scaleFactor)));
+            }
+
+            writer.write("\nRawValue");
+            for (int value : data.spectrum) {
+                writer.write("," + value);
+            }
+
+            // Each earlier row ends without a newline, so this format begins with one to close the
+            // RawValue row.
+            writer.write(String.format("\nSpec_per,%.4f\n", data.scaleFactor));
+            writer.write(String.format("Min_Wavelength,%d\n", data.minWavelength));
+            writer.write(String.format("Max_Wavelength,%d\n", data.maxWavelength));
+            return true;
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+}
