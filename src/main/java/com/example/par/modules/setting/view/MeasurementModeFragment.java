@@ -60,6 +60,9 @@ public class MeasurementModeFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_measurement_mode, container, false);
         modeRadioGroup = v.findViewById(R.id.mode_radio_group);
+        SharedPreferences appSettings = requireContext().getSharedPreferences("app_settings", Context.MODE_PRIVATE);
+        modeRadioGroup.check("RESEARCHER".equals(appSettings.getString("measurement_mode", "DEFAULT"))
+                ? R.id.researcher_mode_radio : R.id.default_mode_radio);
 
         TextView btnReturn = v.findViewById(R.id.return_btn);
         btnReturn.setOnClickListener(view -> onReturnPressed());
@@ -112,6 +115,9 @@ public class MeasurementModeFragment extends Fragment {
         // Save Button
         v.findViewById(R.id.save_btn).setOnClickListener(view -> {
             savePreference();
+            appSettings.edit().putString("measurement_mode",
+                    modeRadioGroup.getCheckedRadioButtonId() == R.id.researcher_mode_radio
+                            ? "RESEARCHER" : "DEFAULT").apply();
             onReturnPressed();
         });
 
