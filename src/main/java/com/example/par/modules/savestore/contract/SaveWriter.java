@@ -87,9 +87,9 @@ public final class SaveWriter {
 
         data.spectrum = latestSpec;
         data.scaleFactor = latestResult.spec_per;
-        // Wavelength limits are truncated toward zero, so 380.9 is stored as 380.
-        data.minWavelength = (int) latestResult.min_wl;
-        data.maxWavelength = (int) latestResult.max_wl;
+        // The whole 350-1050 nm spectrum is written, so the range is that of the spectrum.
+        data.minWavelength = 350;
+        data.maxWavelength = 1050;
 
         SharedPreferences prefs = app.getSharedPreferences("app_settings", Context.MODE_PRIVATE);
         // Same key and default as the Pro tab, so the file records the mode the list labels were
