@@ -1,0 +1,30 @@
+package com.github.mikephil.charting.highlight;
+
+/**
+ * Small replacement of MPAndroidChart's API, written for this project from its callers: the
+ * highlighted entry's values and the index of its data set.
+ */
+public class Highlight {
+
+    private final float mX;
+    private final float mY;
+    private final int mDataSetIndex;
+
+    public Highlight(float x, float y, int dataSetIndex) {
+        mX = x;
+        mY = y;
+        mDataSetIndex = dataSetIndex;
+    }
+
+    public float getX() {
+        return mX;
+    }
+
+    public float getY() {
+        return mY;
+    }
+
+    public int getDataSetIndex() {
+        return mDataSetIndex;
+    }
+}
