@@ -10,13 +10,17 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.example.par.modules.main.contract.ScanStatus;
+import com.example.par.modules.main.contract.SomeStatus;
 import com.example.par.modules.main.view.MainActivity;
+import com.example.par.utils.USB.USBManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -41,6 +45,14 @@ public class Host {
         ShadowEnvironment.addExternalDir("sdcard");
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
+        // A new app process: the app's shared state is as a fresh process starts it.
+        USBManager.release();
+        SomeStatus.get().setParInitialised(false);
+        SomeStatus.get().setBleDeviceAddress(null);
+        ScanStatus.set(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Frames are drawn as the clock moves on, rather than moving it on themselves.
+        ShadowChoreographer.setPaused(true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
