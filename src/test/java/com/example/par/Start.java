@@ -1,5 +1,7 @@
 package com.example.par;
 
+import android.content.Context;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -9,13 +11,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
+import standin.BleMeter;
 import standin.MeterSpectrum;
 import standin.UsbMeter;
 
 /**
  * The app's start here (not a test): launches MainActivity under Robolectric with the stand-in
- * meter attached on USB and handed the spectrum of a data file, lets the app initialise the meter
- * and saves a PNG of the window. mvn -q test -Dtest=Start [-Dspectrum=FILE]
+ * meter attached on USB, or with -Dmeter=ble nearby on Bluetooth LE (beside a device without the
+ * UART service), handed the spectrum of a data file; lets the app initialise the meter and saves
+ * a PNG of the window. mvn -q test -Dtest=Start [-Dspectrum=FILE] [-Dmeter=ble]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -24,7 +28,14 @@ public class Start {
     @Test
     public void start() throws Exception {
         File data = new File(System.getProperty("spectrum", "stubs/meter/spectrum.txt"));
-        UsbMeter.attach(RuntimeEnvironment.getApplication(), MeterSpectrum.read(data));
+        MeterSpectrum spectrum = MeterSpectrum.read(data);
+        Context app = RuntimeEnvironment.getApplication();
+        if ("ble".equals(System.getProperty("meter"))) {
+            BleMeter.attach(app, "PAR-Meter", spectrum);
+            BleMeter.attachOther(app, "Headphones");
+        } else {
+            UsbMeter.attach(app, spectrum);
+        }
         Host host = Host.launch();
         host.run(3000);
         System.out.println("Screenshot: " + host.screenshot("start"));

@@ -32,7 +32,7 @@ import standin.UsbMeter;
 public class HomeScanTest {
 
     /** A flat spectrum keeps its values through the STD tab's smoothing, so PPFD can be summed by hand. */
-    static MeterSpectrum flatSpectrum(int counts) {
+    public static MeterSpectrum flatSpectrum(int counts) {
         MeterSpectrum spectrum = new MeterSpectrum();
         Arrays.fill(spectrum.counts, counts);
         spectrum.specPer = 5;
