@@ -88,6 +88,12 @@ public class Host {
     private void serveServices() {
         ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
+        // Stops before starts: the app's stop-then-start (AutoModeFragment) restarts a service,
+        // and it never starts and stops one service in the same step.
+        while ((intent = app.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(intent.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
         while ((intent = app.getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
             ServiceController<? extends Service> c = services.get(name);
@@ -100,10 +106,6 @@ public class Host {
                 services.put(name, c);
             }
             c.withIntent(intent).startCommand(0, ++startId);
-        }
-        while ((intent = app.getNextStoppedService()) != null) {
-            ServiceController<? extends Service> c = services.remove(intent.getComponent().getClassName());
-            if (c != null) c.destroy();
         }
         services.values().removeIf(c -> {
             if (!shadowOf(c.get()).isStoppedBySelf()) return false;

@@ -780,9 +780,9 @@ public class ScanService extends Service implements USB.Listener  {
         return sb.toString();
     }
     /**
-     * Ends the loop once the cycletime seconds since start, the duration deadline, or the count
-     * limit is reached. It posts the average of the frames after the skipped ones, or the current
-     * frame if none were averaged, then stops the service.
+     * Ends the loop once the cycletime seconds since start (in a run without a count), the
+     * duration deadline, or the count limit is reached. It posts the average of the frames after
+     * the skipped ones, or the current frame if none were averaged, then stops the service.
      */
     private boolean checkAndFinishCycleIfNeeded(SpectrumParser.Params params,
                                                 int[] spectrum,
@@ -1223,6 +1223,8 @@ public class ScanService extends Service implements USB.Listener  {
             }
         }
         // 否则保持进行中的剩余次数不变
+        // Only a run without a count is a timed cycle; a run with one ends when the count is saved.
+        isCycle = remainingCount <= 0;
 
         stopAt = duration > 0 ? System.currentTimeMillis() + duration : -1L;
 

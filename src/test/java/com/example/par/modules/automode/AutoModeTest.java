@@ -1,0 +1,123 @@
+package com.example.par.modules.automode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.example.par.Host;
+import com.example.par.R;
+import com.example.par.modules.automode.services.FloatingWindowService;
+import com.example.par.modules.main.contract.ScanStatus;
+import com.example.par.modules.main.services.ScanService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.MeterSpectrum;
+import standin.UsbMeter;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoModeTest {
+
+    /** Fills Auto Mode's fields (opened from the settings page) and presses Save. */
+    static String save(Host host, String project, String interval, String count) {
+        RecyclerView rows = host.activity.findViewById(R.id.setting_recyclerView);
+        rows.findViewHolderForAdapterPosition(3).itemView.performClick();
+        host.run(500);
+        ((TextView) host.activity.findViewById(R.id.project_name_editview)).setText(project);
+        ((TextView) host.activity.findViewById(R.id.measurement_interval_editview)).setText(interval);
+        ((TextView) host.activity.findViewById(R.id.number_of_measurements_editview)).setText(count);
+        String total = ((TextView) host.activity.findViewById(R.id.total_measurement_time_textview)).getText().toString();
+        host.activity.findViewById(R.id.save_btn).performClick();
+        return total + " " + ShadowToast.getTextOfLatestToast();
+    }
+
+    /** The overlay's window, added through the WindowManager. */
+    static View overlay() {
+        ShadowWindowManagerImpl windows = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE));
+        for (View v : windows.getViews()) if (v.findViewById(R.id.floating_progress) != null) return v;
+        return null;
+    }
+
+    static File project(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "PAR/Store/Data/" + name);
+    }
+
+    @Test
+    public void autoRunSavesTheCountOfFilesWithTheOverlayCounting() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        MeterSpectrum flat = new MeterSpectrum();
+        Arrays.fill(flat.counts, 20000);
+        flat.specPer = 5;
+        flat.integrationTime = 100000;
+        UsbMeter.attach(RuntimeEnvironment.getApplication(), flat);
+        Host host = Host.launch();
+        host.run(2000);
+        host.activity.findViewById(R.id.scan_btn).performClick();
+        host.run(8000);
+        host.activity.findViewById(R.id.setting_btn).performClick();
+        host.run(500);
+
+        assertEquals("0.1 h Please enter Project Name", save(host, "", "1", "6"));
+        host.activity.findViewById(R.id.cancel_btn).performClick();
+        host.run(500);
+
+        assertEquals("0.1 h Project folder created", save(host, "greenhouse", "1", "6"));
+        host.run(5000);
+        TextView progress = overlay().findViewById(R.id.floating_progress);
+        // The three auto-exposure frames come at once, then one a minute.
+        assertEquals("3 / 6", progress.getText().toString());
+        host.run(130000);
+        assertEquals("6 / 6", progress.getText().toString());
+        assertNull(overlay());
+        assertNull(host.service(ScanService.class));
+        assertNull(host.service(FloatingWindowService.class));
+        assertFalse(ScanStatus.get().getValue());
+
+        String[] files = project("greenhouse").list();
+        Arrays.sort(files);
+        assertEquals("[File0.txt, File1.txt, File2.txt, File3.txt, File4.txt, File5.txt]", Arrays.toString(files));
+        List<String> lines = Files.readAllLines(new File(project("greenhouse"), "File5.txt").toPath());
+        double ppfd = 0;
+        for (int wl = 401; wl <= 701; wl++) ppfd += 20000 / 1e5 * wl * 0.0083579;
+        assertEquals(ppfd, Double.parseDouble(lines.get(0).substring("PPFD,".length())), 0.05);
+        assertEquals(40, lines.size());
+        assertTrue(lines.get(34).startsWith("WaveLength,350,351,"));
+        assertTrue(lines.get(36).startsWith("RawValue,20000,20000,"));
+        assertEquals("Max_Wavelength,1050", lines.get(39));
+
+        assertTrue(save(host, "greenhouse", "1", "6").endsWith("Project folder already exists"));
+        host.run(500);
+        assertNull(host.service(ScanService.class));
+
+        // The overlay's close button ends a run early.
+        host.activity.findViewById(R.id.cancel_btn).performClick();
+        host.run(500);
+        save(host, "second", "1", "6");
+        host.run(5000);
+        overlay().findViewById(R.id.close_btn).performClick();
+        host.run(70000);
+        assertNull(overlay());
+        assertNull(host.service(ScanService.class));
+        assertEquals(3, project("second").list().length);
+    }
+}
