@@ -98,7 +98,6 @@ public class ProTabTest {
         scan(host);
         String ppfd = ((TextView) host.activity.findViewById(R.id.ppfd_textview_value)).getText().toString();
         RecyclerView list = proTab(host);
-        host.screenshot("pro_tab");
 
         List<String> rows = rows(host, list);
         assertEquals(20, rows.size());

@@ -81,7 +81,6 @@ public class RecordsTest {
             assertEquals(wl, e.getX(), 0);
             assertEquals(Float.parseFloat(values[wl - 349]), e.getY(), 0);
         }
-        host.screenshot("records_preview");
 
         // A tap on the blue peak reads out its wavelength and value.
         MPPointD p = chart.getTransformer(YAxis.AxisDependency.LEFT).getPixelForValues(450, Float.parseFloat(values[101]));
