@@ -33,7 +33,7 @@ import java.util.UUID;
  * for the start and the tests, through Robolectric's Bluetooth shadows. It advertises under a
  * name, accepts GATT connections with the Nordic UART service, reads the framed commands written
  * to TX and answers on RX in the packets of ../shared/meter-protocol.md: a spectrum frame from
- * its MeterSpectrum, a 10-byte acknowledgement for any other command. The byte stream of the
+ * its MeterSpectrum, a 10-byte acknowledgement for the exposure commands. The byte stream of the
  * packets is cut into notifications of MTU - 3 bytes. Answers and the connection are posted to
  * the main looper, as a radio delivers them later; idle the main looper to have them arrive.
  * {@link #attachOther} adds a device without the UART service.
@@ -50,9 +50,8 @@ public class BleMeter {
     private final BluetoothDevice device;
     private final boolean uart;
     private final Handler radio = new Handler(Looper.getMainLooper());
-    private final List<Link> links = Collections.synchronizedList(new ArrayList<>());
     private final List<byte[]> commands = Collections.synchronizedList(new ArrayList<>());
-    private volatile MeterSpectrum spectrum;
+    private final MeterSpectrum spectrum;
 
     private BleMeter(Context context, String name, boolean uart, MeterSpectrum spectrum) {
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
@@ -81,15 +80,6 @@ public class BleMeter {
         return device.getAddress();
     }
 
-    public BluetoothDevice device() {
-        return device;
-    }
-
-    /** The spectrum that later spectrum requests are answered with. */
-    public void setSpectrum(MeterSpectrum spectrum) {
-        this.spectrum = spectrum;
-    }
-
     /** The command frames (CC 01 ... 0D 0A) received so far, unwrapped from the BLE framing. */
     public List<byte[]> commands() {
         synchronized (commands) {
@@ -97,24 +87,10 @@ public class BleMeter {
         }
     }
 
-    /** The meter goes out of range: every open link reports a disconnection. */
-    public void dropLink() {
-        for (Link link : links()) {
-            if (shadowOf(link.gatt).isConnected()) shadowOf(link.gatt).notifyDisconnection(address());
-        }
-    }
-
-    private List<Link> links() {
-        synchronized (links) {
-            return new ArrayList<>(links);
-        }
-    }
-
     /** A phone opens a GATT link: the meter offers its services and completes the connection. */
     private void accept(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         Link link = new Link(gatt, shadow.getGattCallback());
-        links.add(link);
         if (uart) {
             BluetoothGattService service =
                     new BluetoothGattService(UART_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -143,26 +119,15 @@ public class BleMeter {
         if (n < 7 || packet[0] != 0x5A || packet[n - 1] != (byte) 0xA5
                 || ((packet[3] & 0xFF) << 8 | (packet[4] & 0xFF)) != n) return;
         byte[] command = Arrays.copyOfRange(packet, 6, n - 1);
-        if (!validCommand(command)) return;
+        byte[] frame = spectrum.answer(command);
+        if (frame == null) return;
         commands.add(command);
-        MeterSpectrum s = spectrum;
-        byte[] frame = command[5] == 0x02 ? s.frame() : MeterSpectrum.ack(command[5]);
         byte[] stream = packets(frame);
         int chunk = link.mtu - 3;
         for (int i = 0; i < stream.length; i += chunk) {
             byte[] value = Arrays.copyOfRange(stream, i, Math.min(stream.length, i + chunk));
             radio.post(() -> link.notifyRx(value));
         }
-    }
-
-    /** CC 01, LEN (3 bytes LE, the whole frame), CMD, data, CS, 0D 0A. */
-    private static boolean validCommand(byte[] c) {
-        int n = c.length;
-        if (n < 9 || c[0] != (byte) 0xCC || c[1] != 0x01 || c[n - 2] != 0x0D || c[n - 1] != 0x0A) return false;
-        if (((c[2] & 0xFF) | (c[3] & 0xFF) << 8 | (c[4] & 0xFF) << 16) != n) return false;
-        int sum = 0;
-        for (int i = 0; i < n - 3; i++) sum += c[i] & 0xFF;
-        return (byte) sum == c[n - 3];
     }
 
     /** The frame as packets 5A | index | last index | LEN_lo LEN_hi | 00 | payload | A5, end to end. */

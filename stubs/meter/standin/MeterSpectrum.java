@@ -58,6 +58,23 @@ public class MeterSpectrum {
         return close(b.array());
     }
 
+    /** The meter's answer to a command frame (CC 01, LEN, CMD, data, CS, 0D 0A): this spectrum's
+     * frame for get spectrum (0x02), an acknowledgement for the exposure commands (0x0A, 0x0C);
+     * null for other and malformed commands. */
+    public byte[] answer(byte[] c) {
+        int n = c.length;
+        if (n < 9 || (c[0] & 0xFF) != 0xCC || c[1] != 0x01 || c[n - 2] != 0x0D || c[n - 1] != 0x0A
+                || ((c[2] & 0xFF) | (c[3] & 0xFF) << 8 | (c[4] & 0xFF) << 16) != n) return null;
+        byte sum = 0;
+        for (int i = 0; i < n - 3; i++) sum += c[i];
+        if (sum != c[n - 3]) return null;
+        switch (c[5]) {
+            case 0x02: return frame();
+            case 0x0A: case 0x0C: return ack(c[5]);
+            default: return null;
+        }
+    }
+
     /** A 10-byte acknowledgement of the command with that code. */
     public static byte[] ack(byte command) {
         byte[] f = new byte[10];

@@ -108,26 +108,12 @@ public class UsbMeter {
     private synchronized int receive(byte[] command) {
         if (!attached) return -1;
         commands.add(command);
-        byte[] answer = answer(command);
+        byte[] answer = spectrum.answer(command);
         if (answer != null) {
             answers.write(answer, 0, answer.length);
             notifyAll();
         }
         return command.length;
-    }
-
-    private byte[] answer(byte[] c) {
-        int n = c.length;
-        if (n < 9 || (c[0] & 0xFF) != 0xCC || c[1] != 0x01 || c[n - 2] != 0x0D || c[n - 1] != 0x0A
-                || ((c[2] & 0xFF) | (c[3] & 0xFF) << 8 | (c[4] & 0xFF) << 16) != n) return null;
-        byte sum = 0;
-        for (int i = 0; i < n - 3; i++) sum += c[i];
-        if (sum != c[n - 3]) return null;
-        switch (c[5]) {
-            case 0x02: return spectrum.frame();
-            case 0x0A: case 0x0C: return MeterSpectrum.ack(c[5]);
-            default: return null;
-        }
     }
 
     /** Puts up to length answered bytes into buffer, waiting for some; false once closed or unplugged. */

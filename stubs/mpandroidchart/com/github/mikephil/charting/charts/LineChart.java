@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import com.github.mikephil.charting.animation.ChartAnimator;
@@ -31,7 +30,8 @@ import com.github.mikephil.charting.utils.ViewPortHandler;
  * Small replacement of MPAndroidChart's API, written for this project from its callers: a view
  * that draws line data sets against an X axis and a left and right Y axis. It shows a window of
  * the X axis (all of it unless limited or zoomed), draws through its renderers, and on a tap or
- * drag highlights the nearest entry and tells the listener. It zooms along X only.
+ * drag highlights the nearest entry and tells the listener. It does not zoom or pan: the app's
+ * charts turn scaling off and show their range through the visible X window.
  */
 public class LineChart extends View {
 
@@ -49,7 +49,6 @@ public class LineChart extends View {
     private YAxisRenderer mAxisRendererRight;
     private LineChartRenderer mRenderer;
     private GestureDetector mGestureDetector;
-    private ScaleGestureDetector mScaleDetector;
 
     private LineData mData;
     private Highlight mHighlight;
@@ -59,18 +58,13 @@ public class LineChart extends View {
 
     private boolean mTouchEnabled = true;
     private boolean mDragEnabled = true;
-    private boolean mDragXEnabled = true;
-    private boolean mScaleXEnabled = true;
-    private boolean mPinchZoom = false;
-    private boolean mDoubleTapToZoomEnabled = true;
     private boolean mHighlightPerDragEnabled = true;
     private boolean mDrawGridBackground = false;
     private boolean mAutoScaleMinMaxEnabled = false;
 
-    /** The asked width and start of the visible X window; NaN and -MAX ask for all of the axis. */
+    /** The asked width limits and start of the visible X window; -MAX asks for the axis's start. */
     private float mVisibleXRangeMinimum = 0f;
     private float mVisibleXRangeMaximum = Float.MAX_VALUE;
-    private float mViewWidth = Float.NaN;
     private float mViewLowX = -Float.MAX_VALUE;
     /** The window that prepare made of them, within the axis. */
     private float mShownWidth = 1f;
@@ -108,37 +102,12 @@ public class LineChart extends View {
             }
 
             @Override
-            public boolean onDoubleTap(MotionEvent e) {
-                if (mDoubleTapToZoomEnabled && mScaleXEnabled) zoomX(1.4f, e.getX());
-                return true;
-            }
-
-            @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
-                if (!mDragEnabled) return false;
-                // A zoomed-in window pans when X drag is on; otherwise the drag highlights.
-                if (mDragXEnabled && mShownWidth < mXAxis.getAxisMaximum() - mXAxis.getAxisMinimum()) {
-                    mViewLowX = mShownLowX + dx / mViewPortHandler.contentWidth() * mShownWidth;
-                    invalidate();
-                } else if (mHighlightPerDragEnabled) {
-                    highlightTouch(e2.getX(), e2.getY());
-                }
+                if (!mDragEnabled || !mHighlightPerDragEnabled) return false;
+                highlightTouch(e2.getX(), e2.getY());
                 return true;
             }
         });
-        mScaleDetector = new ScaleGestureDetector(context,
-                new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-                    @Override
-                    public boolean onScale(ScaleGestureDetector detector) {
-                        if (!mScaleXEnabled) return false;
-                        // Pinch zoom follows the fingers' whole spread, else only its X part.
-                        float factor = mPinchZoom || detector.getPreviousSpanX() == 0f
-                                ? detector.getScaleFactor()
-                                : detector.getCurrentSpanX() / detector.getPreviousSpanX();
-                        zoomX(factor, detector.getFocusX());
-                        return true;
-                    }
-                });
     }
 
     /** Shows this data, with no highlight. */
@@ -207,25 +176,20 @@ public class LineChart extends View {
         mDragEnabled = enabled;
     }
 
+    /** The chart does not pan (see the class comment), so this and the zoom settings change nothing. */
     public void setDragXEnabled(boolean enabled) {
-        mDragXEnabled = enabled;
     }
 
-    /** Zooming acts on X only here, so this is setScaleXEnabled. */
     public void setScaleEnabled(boolean enabled) {
-        mScaleXEnabled = enabled;
     }
 
     public void setScaleXEnabled(boolean enabled) {
-        mScaleXEnabled = enabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        mPinchZoom = enabled;
     }
 
     public void setDoubleTapToZoomEnabled(boolean enabled) {
-        mDoubleTapToZoomEnabled = enabled;
     }
 
     public void setHighlightPerDragEnabled(boolean enabled) {
@@ -264,9 +228,8 @@ public class LineChart extends View {
         invalidate();
     }
 
-    /** Shows all of the X axis again, within the visible range limits. */
+    /** Shows the X axis from its start again, within the visible range limits. */
     public void fitScreen() {
-        mViewWidth = Float.NaN;
         mViewLowX = -Float.MAX_VALUE;
         invalidate();
     }
@@ -330,8 +293,7 @@ public class LineChart extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (!mTouchEnabled || mData == null) return false;
-        mScaleDetector.onTouchEvent(event);
-        if (!mScaleDetector.isInProgress()) mGestureDetector.onTouchEvent(event);
+        mGestureDetector.onTouchEvent(event);
         return true;
     }
 
@@ -344,8 +306,7 @@ public class LineChart extends View {
         mXAxis.calculate(mData.getXMin(), mData.getXMax());
         float axisMin = mXAxis.getAxisMinimum();
         float range = mXAxis.getAxisMaximum() - axisMin;
-        float width = Float.isNaN(mViewWidth) ? range : mViewWidth;
-        width = Math.max(mVisibleXRangeMinimum, Math.min(mVisibleXRangeMaximum, width));
+        float width = Math.max(mVisibleXRangeMinimum, Math.min(mVisibleXRangeMaximum, range));
         mShownWidth = Math.min(range, width);
         mShownLowX = Math.max(axisMin, Math.min(axisMin + range - mShownWidth, mViewLowX));
 
@@ -455,16 +416,6 @@ public class LineChart extends View {
         for (int i = 0; i < mXAxis.mEntries.length; i++) {
             c.drawText(mXAxis.getFormattedLabel(i), pixelX(mXAxis.mEntries[i]), y, mPaint);
         }
-    }
-
-    /** Zooms the X window by factor around the pixel pivotX. */
-    private void zoomX(float factor, float pivotX) {
-        MPPointD pivot = mLeftAxisTransformer.getValuesByTouchPoint(pivotX, 0f);
-        float value = (float) pivot.x;
-        MPPointD.recycleInstance(pivot);
-        mViewWidth = mShownWidth / factor;
-        mViewLowX = value - (value - mShownLowX) / factor;
-        invalidate();
     }
 
     /**
