@@ -525,7 +525,7 @@ public class StandardTabFragment extends Fragment {
 
                 handler.post(() -> {
                     updateChartSmooth(interpolated);
-                    updateUI(results);
+                    updateUI(results, smoothSpectrum);
                     updateProUI(results, spectrum, params);
                     updateCustomPfdItems(spectrum, params);
                 });
@@ -633,7 +633,7 @@ public class StandardTabFragment extends Fragment {
     }
 
     /* ===================== UI 更新 ===================== */
-    private void updateUI(ProResult results) {
+    private void updateUI(ProResult results, int[] smoothSpectrum) {
 
         SharedPreferences pref = requireContext().getSharedPreferences("user_prefs", Context.MODE_PRIVATE);
         boolean customWavelengthEnabled = pref.getBoolean("custom_wavelength_enabled", false);
@@ -668,10 +668,12 @@ public class StandardTabFragment extends Fragment {
         pfdbtextValue.setText(String.format("%.2f", results.pfdb));
 
         if (customWavelengthEnabled) {
-            // 更新高级区的PFD值
+            // 更新高级区的PFD值：用户保存的波长范围
             TextView advancedValueTv = requireView().findViewById(R.id.advanced_pfd_textview_value);
             if (advancedValueTv != null) {
-                advancedValueTv.setText(String.format("%.2f", results.pfd));
+                float[] range = parseRange(pref.getString("wavelength_range", ""));
+                advancedValueTv.setText(String.format("%.2f", Xpar_Algo.calculateCustomPfd(smoothSpectrum,
+                        (int) results.spec_per, 350, 1050, (int) range[0], (int) range[1])));
             }
         }
 

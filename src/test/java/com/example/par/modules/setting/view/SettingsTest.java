@@ -2,6 +2,7 @@ package com.example.par.modules.setting.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.example.par.Host;
 import com.example.par.R;
 import com.example.par.components.circularmeter.CircularMeterView;
 import com.example.par.modules.automode.view.AutoModeFragment;
+import com.example.par.modules.main.view.HomeScanTest;
 import com.example.par.modules.savestore.view.SaveFragment;
 
 import org.junit.Test;
@@ -34,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+
+import standin.UsbMeter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -167,12 +171,27 @@ public class SettingsTest {
         click(R.id.save_btn);
         assertTrue(settingsShown());
 
+        UsbMeter.attach(RuntimeEnvironment.getApplication(), HomeScanTest.flatSpectrum(30000));
         host = Host.launch();
         View custom = host.activity.findViewById(R.id.advanced_layout);
         assertEquals(2f, ((android.widget.LinearLayout.LayoutParams) custom.getLayoutParams()).weight, 0);
         assertEquals(0f, ((android.widget.LinearLayout.LayoutParams) host.activity.findViewById(R.id.ppfd_dli_layout).getLayoutParams()).weight, 0);
         assertEquals("Green", ((TextView) host.activity.findViewById(R.id.wavelength_name_textview)).getText().toString());
         assertEquals("12", ((TextView) host.activity.findViewById(R.id.DLI_textview_value)).getText().toString());
+
+        // After a scan the row shows the PFD over the saved 450-650 nm, not over the meter's 400-700 nm.
+        host.run(2000);
+        host.activity.findViewById(R.id.scan_btn).performClick();
+        host.run(8000);
+        double pfd = 0, meterPfd = 0;
+        for (int wl = 400; wl <= 700; wl++) {
+            double v = 30000 / 1e5 * wl * 0.0083579;
+            meterPfd += v;
+            if (wl >= 450 && wl <= 650) pfd += v;
+        }
+        double shown = Double.parseDouble(((TextView) host.activity.findViewById(R.id.advanced_pfd_textview_value)).getText().toString());
+        assertEquals(pfd, shown, 0.05);
+        assertNotEquals(meterPfd, shown, 1);
     }
 
     @Test
