@@ -65,15 +65,15 @@ public class AutoModeTest {
     @Test
     public void autoRunSavesTheCountOfFilesWithTheOverlayCounting() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
-        MeterSpectrum flat = new MeterSpectrum();
-        Arrays.fill(flat.counts, 20000);
-        flat.specPer = 5;
-        flat.integrationTime = 100000;
-        UsbMeter.attach(RuntimeEnvironment.getApplication(), flat);
+        // A rising spectrum and no scan before the run: each file's values are its own frame's.
+        MeterSpectrum ramp = new MeterSpectrum();
+        for (int i = 0; i < MeterSpectrum.POINTS; i++) ramp.counts[i] = 10000 + 20 * i;
+        ramp.specPer = 5;
+        ramp.integrationTime = 100000;
+        ramp.values[0] = 2200; // CCT
+        UsbMeter.attach(RuntimeEnvironment.getApplication(), ramp);
         Host host = Host.launch();
         host.run(2000);
-        host.activity.findViewById(R.id.scan_btn).performClick();
-        host.run(8000);
         host.activity.findViewById(R.id.setting_btn).performClick();
         host.run(500);
 
@@ -93,15 +93,18 @@ public class AutoModeTest {
         assertNull(host.service(FloatingWindowService.class));
         assertFalse(ScanStatus.get().getValue());
 
-        List<String> files = Arrays.asList(project("greenhouse").list());
-        for (int i = 0; i < 6; i++) assertTrue(files.toString(), files.contains("File" + i + ".txt"));
-        List<String> lines = Files.readAllLines(new File(project("greenhouse"), "File5.txt").toPath());
+        // PPFD over 401-701 nm: counts / 10^5 * wavelength * 0.0083579.
         double ppfd = 0;
-        for (int wl = 401; wl <= 701; wl++) ppfd += 20000 / 1e5 * wl * 0.0083579;
-        assertEquals(ppfd, Double.parseDouble(lines.get(0).substring("PPFD,".length())), 0.05);
+        for (int wl = 401; wl <= 701; wl++) ppfd += (10000 + 20 * (wl - 350)) / 1e5 * wl * 0.0083579;
+        List<String> lines = null;
+        for (int i = 0; i < 6; i++) {
+            lines = Files.readAllLines(new File(project("greenhouse"), "File" + i + ".txt").toPath());
+            assertEquals(ppfd, Double.parseDouble(lines.get(0).substring("PPFD,".length())), 0.05);
+            assertEquals("CCT,2200.0000", lines.get(14));
+        }
         assertEquals(40, lines.size());
         assertTrue(lines.get(34).startsWith("WaveLength,350,351,"));
-        assertTrue(lines.get(36).startsWith("RawValue,20000,20000,"));
+        assertTrue(lines.get(36).startsWith("RawValue,10000,10020,"));
         assertEquals("Max_Wavelength,1050", lines.get(39));
 
         assertTrue(save(host, "greenhouse", "1", "6").endsWith("Project folder already exists"));

@@ -22,7 +22,6 @@ import com.example.par.R;
 import com.example.par.modules.automode.contract.AutoModePreferences;
 import com.example.par.modules.main.contract.ScanStatus;
 import com.example.par.modules.main.contract.SomeStatus;
-import com.example.par.modules.main.datacache.ScanDataCache;
 import com.example.par.modules.main.livedata.ScanLiveData;
 import com.example.par.modules.main.view.StandardTabFragment;
 import com.example.par.modules.setting.contract.BleManager;
@@ -30,6 +29,7 @@ import com.example.par.modules.setting.utils.BLECommandSender;
 import com.example.par.utils.Parse.SpectrumParser;
 import com.example.par.utils.USB.USB;
 import com.example.par.utils.USB.USBManager;
+import com.example.par.utils.algo.Xpar_Algo;
 import com.example.par.utils.cmd.Cmd;
 import com.example.par.utils.saveformat.SaveFormat;
 
@@ -1286,8 +1286,8 @@ public class ScanService extends Service implements USB.Listener  {
 
     private boolean saveSpectrumToFile(int[] spectrum, SpectrumParser.Params params) {
         // Writes one result file per saved frame under
-        // Documents/PAR/Store/Data/<project>/FileN.txt. fileIndex advances even when no cached
-        // result exists and nothing is written, leaving a gap in the numbering.
+        // Documents/PAR/Store/Data/<project>/FileN.txt. fileIndex advances even when nothing is
+        // written, leaving a gap in the numbering.
         try {
             File baseDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "PAR/Store/Data");
             if (!baseDir.exists()) baseDir.mkdirs();
@@ -1296,13 +1296,33 @@ public class ScanService extends Service implements USB.Listener  {
             if (!projectDir.exists()) projectDir.mkdirs();
             File file = new File(projectDir, "File" + fileIndex.getAndIncrement() + ".txt");
 
-            // The saved values come from the latest cached result, not from params. Only the
-            // spectrum array comes from this frame.
-            StandardTabFragment.ProResult result = ScanDataCache.get().getLatestResult();
-            if (result == null) {
-                Log.w(TAG, "No result available, skipping save");
-                return false;
-            }
+            // The saved values come from this frame: its spectrum over the meter's default range
+            // (PPFD, 400-700 nm), as StandardTabFragment.calculateResults computes it, and params.
+            StandardTabFragment.ProResult result = new StandardTabFragment.ProResult();
+            int sp = params.spec_per;
+            int[] pos = new int[1];
+            result.ppfd = Xpar_Algo.calculatePpfdDirect(spectrum, sp, 350, 1050);
+            result.pfd = Xpar_Algo.calculateCustomPfd(spectrum, sp, 350, 1050, 400, 700);
+            result.pfdr = Xpar_Algo.eGetPfdR(spectrum, sp, 350, 1050);
+            result.pfdg = Xpar_Algo.eGetPfdG(spectrum, sp, 350, 1050);
+            result.pfdb = Xpar_Algo.eGetPfdB(spectrum, sp, 350, 1050);
+            result.par = Xpar_Algo.eGetPar(spectrum, sp, 350, 1050);
+            result.pwv = Xpar_Algo.eGetPeak(spectrum, sp, 350, 1050, pos);
+            result.pw = pos[0];
+            result.RBR = result.pfdr / result.pfdb;
+            result.RFRR = result.pfdr / Xpar_Algo.getPfdFr(spectrum, sp, 350, 1050);
+            result.ChlorophyllA = Xpar_Algo.calChl(spectrum, sp, 350, 1050, Xpar_Algo.CHLOROPHYLL_A);
+            result.ChlorophyllB = Xpar_Algo.calChl(spectrum, sp, 350, 1050, Xpar_Algo.CHLOROPHYLL_B);
+            result.Illumination = params.Lux;
+            result.CCT = params.CCT;
+            result.Ra = params.Ra;
+            result.IntegrationTime = params.integrationTime;
+            result.spec_per = sp;
+            result.R1 = params.R1; result.R2 = params.R2; result.R3 = params.R3;
+            result.R4 = params.R4; result.R5 = params.R5; result.R6 = params.R6;
+            result.R7 = params.R7; result.R8 = params.R8; result.R9 = params.R9;
+            result.R10 = params.R10; result.R11 = params.R11; result.R12 = params.R12;
+            result.R13 = params.R13; result.R14 = params.R14; result.R15 = params.R15;
 
             SaveFormat.SensorData data = new SaveFormat.SensorData();
             data.ppfd = result.ppfd;
