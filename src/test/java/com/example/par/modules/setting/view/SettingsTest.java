@@ -31,6 +31,7 @@ import com.example.par.modules.savestore.view.SaveFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -40,6 +41,7 @@ import java.io.File;
 import standin.UsbMeter;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
 public class SettingsTest {
 
     private Host host;
@@ -158,6 +160,7 @@ public class SettingsTest {
 
     @Test
     public void advancedSettingSavesTheCustomWavelengthAndRefusesAReversedRange() {
+        UsbMeter.attach(RuntimeEnvironment.getApplication(), HomeScanTest.flatSpectrum(30000));
         openSettings();
         openRow(2);
         ((SwitchCompat) view(R.id.custom_wavelength_switch)).setChecked(true);
@@ -171,7 +174,6 @@ public class SettingsTest {
         click(R.id.save_btn);
         assertTrue(settingsShown());
 
-        UsbMeter.attach(RuntimeEnvironment.getApplication(), HomeScanTest.flatSpectrum(30000));
         host = Host.launch();
         View custom = host.activity.findViewById(R.id.advanced_layout);
         assertEquals(2f, ((android.widget.LinearLayout.LayoutParams) custom.getLayoutParams()).weight, 0);
