@@ -16,6 +16,7 @@ import androidx.gridlayout.widget.GridLayout;
 import com.example.par.Host;
 import com.example.par.R;
 import com.example.par.modules.main.view.HomeFragment;
+import com.example.par.modules.main.view.HomeScanTest;
 import com.example.par.modules.setting.view.FileManagementFragment;
 import com.example.par.modules.setting.view.SettingFragment;
 
@@ -25,22 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.List;
 
-import standin.MeterSpectrum;
 import standin.UsbMeter;
 
 @RunWith(RobolectricTestRunner.class)
 public class ParMapsTest {
-
-    static MeterSpectrum flat(int counts) {
-        MeterSpectrum spectrum = new MeterSpectrum();
-        Arrays.fill(spectrum.counts, counts);
-        spectrum.specPer = 5;
-        spectrum.integrationTime = 100000;
-        return spectrum;
-    }
 
     /** PPFD the STD tab computes from a flat spectrum (as in HomeScanTest). */
     static double ppfd(int counts) {
@@ -74,7 +65,7 @@ public class ParMapsTest {
 
     @Test
     public void capturesFillTheGridAndKeepTheirValues() {
-        UsbMeter meter = UsbMeter.attach(RuntimeEnvironment.getApplication(), flat(20000));
+        UsbMeter meter = UsbMeter.attach(RuntimeEnvironment.getApplication(), HomeScanTest.flatSpectrum(20000));
         Host host = Host.launch();
         host.run(2000);
         click(host, R.id.par_maps_btn);
@@ -97,7 +88,7 @@ public class ParMapsTest {
         host.run(600);
         assertNotSame(before, grid(host).getChildAt(1).getBackground());
 
-        meter.setSpectrum(flat(10000));
+        meter.setSpectrum(HomeScanTest.flatSpectrum(10000));
         click(host, R.id.capture_btn);
         host.run(8000);
         assertEquals(String.format("%.1f", ppfd(10000)), cell(host, 1));

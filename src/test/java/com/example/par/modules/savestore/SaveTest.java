@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.example.par.Host;
 import com.example.par.R;
+import com.example.par.modules.main.view.HomeScanTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +42,7 @@ public class SaveTest {
     @Test
     public void newSaveWritesTheScanOnceUnderItsName() throws Exception {
         // A flat spectrum keeps its counts through the STD tab's smoothing.
-        MeterSpectrum spectrum = new MeterSpectrum();
-        Arrays.fill(spectrum.counts, 20000);
-        spectrum.specPer = 5;
-        spectrum.integrationTime = 100000;
+        MeterSpectrum spectrum = HomeScanTest.flatSpectrum(20000);
         spectrum.values[0] = 5000f; // CCT
         UsbMeter.attach(RuntimeEnvironment.getApplication(), spectrum);
         Host host = Host.launch();
