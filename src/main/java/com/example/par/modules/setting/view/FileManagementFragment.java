@@ -527,13 +527,13 @@ public class FileManagementFragment extends Fragment {
                 while (i < s1.length() && Character.isDigit(s1.charAt(i))) n1.append(s1.charAt(i++));
                 StringBuilder n2 = new StringBuilder();
                 while (j < s2.length() && Character.isDigit(s2.charAt(j))) n2.append(s2.charAt(j++));
-                // The parsed value must fit in an int. A digit run longer than int range makes
-                // parseInt throw.
-                int num1 = Integer.parseInt(n1.toString());
-                int num2 = Integer.parseInt(n2.toString());
+                // Parsed as BigInteger, so digit runs of any length, such as timestamps, compare by
+                // value.
+                java.math.BigInteger num1 = new java.math.BigInteger(n1.toString());
+                java.math.BigInteger num2 = new java.math.BigInteger(n2.toString());
                 // Equal numbers with different leading zeros, such as "07" and "7", are treated as
                 // equal here, and comparison goes on past them.
-                if (num1 != num2) return Integer.compare(num1, num2);
+                if (num1.compareTo(num2) != 0) return num1.compareTo(num2);
             } else {
                 if (c1 != c2) return Character.compare(Character.toLowerCase(c1), Character.toLowerCase(c2));
                 i++;

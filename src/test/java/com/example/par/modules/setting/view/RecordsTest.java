@@ -119,5 +119,17 @@ public class RecordsTest {
         assertEquals("Delete 1 Files/Folders", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[]{"site2"}, dir.list());
         assertEquals(1, list.getAdapter().getItemCount());
+
+        // Names with digit runs past int range, saved at one time, sort by their numbers.
+        for (String name : new String[]{"t10000000000.txt", "t9999999999.txt"}) {
+            assertTrue(new File(dir, name).createNewFile());
+            assertTrue(new File(dir, name).setLastModified(1_600_000_000_000L));
+        }
+        list.getChildAt(0).performClick();
+        host.run(200);
+        page.findViewById(R.id.return_folder_list_btn).performClick();
+        host.run(200);
+        assertEquals("t9999999999.txt", text(list.getChildAt(1), R.id.file_name));
+        assertEquals("t10000000000.txt", text(list.getChildAt(2), R.id.file_name));
     }
 }
