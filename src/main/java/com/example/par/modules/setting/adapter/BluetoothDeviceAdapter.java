@@ -47,12 +47,15 @@ public class BluetoothDeviceAdapter extends RecyclerView.Adapter<BluetoothDevice
     @Override
     public void onBindViewHolder(DeviceViewHolder holder, int position) {
         BluetoothDevice device = deviceList.get(position);
-        // getName can return null; such devices are shown as "Unknown Device".
-        holder.deviceName.setText(device.getName() != null ? device.getName() : "Unknown Device");
+        boolean connectOk = holder.itemView.getContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) ==
+                android.content.pm.PackageManager.PERMISSION_GRANTED;
+        // getName needs BLUETOOTH_CONNECT from API 31 and can return null; without the permission,
+        // or without a name, the device is shown as "Unknown Device".
+        holder.deviceName.setText((connectOk || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S)
+                && device.getName() != null ? device.getName() : "Unknown Device");
         // Bond state is only read when BLUETOOTH_CONNECT is granted. Without it the status view is
         // hidden rather than shown stale.
-        if (holder.itemView.getContext().checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) ==
-                android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (connectOk) {
             int bondState = device.getBondState();
             if (bondState == BluetoothDevice.BOND_BONDED) {
                 holder.deviceStatus.setText("Paired");

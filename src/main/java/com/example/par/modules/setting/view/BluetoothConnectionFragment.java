@@ -168,8 +168,10 @@ public class BluetoothConnectionFragment extends Fragment {
                     if (bluetoothSwitch != null) bluetoothSwitch.setChecked(true);
                     setScanUiEnabled(true);
 
-                    // scan only when we actually have permission
-                    startScanSafely();
+                    // scan only when we actually have permission; with Bluetooth still off, the
+                    // enable request that waited for the connect permission goes out instead
+                    if (bluetoothAdapter.isEnabled()) startScanSafely();
+                    else enableBluetooth();
                 } else {
                     // keep UI locked
                     setScanUiEnabled(false);
@@ -249,8 +251,13 @@ public class BluetoothConnectionFragment extends Fragment {
 
     private void enableBluetooth() {
         // ACTION_REQUEST_ENABLE hands control to the system; scanning resumes from the STATE_ON
-        // broadcast, not here.
+        // broadcast, not here. On API 31+ the request itself needs the connect permission, so
+        // without it the permissions are asked for first and their result comes back here.
         if (!bluetoothAdapter.isEnabled()) {
+            if (!hasConnectPermission()) {
+                requestBluetoothPermissionsAndScan();
+                return;
+            }
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivity(enableBtIntent);
             // the receiver continues once BT turns on
@@ -358,7 +365,6 @@ public class BluetoothConnectionFragment extends Fragment {
     }
 
     private void stopAllScan() {
-        if (!isAdded()) return;
         Context ctx = getContext();
         if (ctx == null) return;
 

@@ -2,12 +2,15 @@ package com.example.par.modules.setting.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.view.View;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.BleMeter;
@@ -94,6 +98,46 @@ public class BluetoothTest {
         Dialog alert = ShadowDialog.getLatestDialog();
         ViewGroup content = alert.findViewById(android.R.id.content);
         assertEquals("Device Disconnected", ((TextView) content.getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void switchWaitsForConnectPermissionAndLeavingThePageEndsTheScan() {
+        Application app = RuntimeEnvironment.getApplication();
+        BleMeter meter = BleMeter.attach(app, "PAR-Meter", HomeScanTest.flatSpectrum(20000));
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        Host host = Host.launch();
+
+        // Switch on without the connect permission: it is asked for before the enable request.
+        View page = openBluetoothPage(host);
+        View bluetoothSwitch = page.findViewById(R.id.bluetooth_switch);
+        bluetoothSwitch.setPressed(true);
+        bluetoothSwitch.performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, 0, 0});
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(app).getNextStartedActivity().getAction());
+        shadowOf(adapter).setEnabled(true);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        host.run(1000);
+        RecyclerView list = page.findViewById(R.id.bluetooth_devices_recycler);
+        assertEquals("PAR-Meter", ((TextView) list.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
+
+        // Without the connect permission, a row bound anew shows no name, which needs it.
+        BluetoothDevice device = adapter.getRemoteDevice(meter.address());
+        shadowOf(device).setShouldThrowSecurityExceptions(true);
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        host.run(100);
+        assertEquals("Unknown Device", ((TextView) list.getChildAt(0).findViewById(R.id.device_name)).getText().toString());
+
+        // Leaving the page while it scans ends the scan.
+        page.findViewById(R.id.return_btn).performClick();
+        host.run(100);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     /** Settings, then its Bluetooth row. */
