@@ -475,6 +475,8 @@ public class BluetoothConnectionFragment extends Fragment {
             return;
         }
 
+        // A link from an earlier tap is closed first, so its client slot is released.
+        if (currentGatt != null) currentGatt.close();
         currentGatt = device.connectGatt(requireContext(), false, gattCallback);
     }
 

@@ -72,6 +72,14 @@ public class BluetoothTest {
         TextView connect = host.activity.findViewById(R.id.tv_pair_unpair);
         assertEquals("Disconnect", connect.getText().toString());
 
+        // Back to the list and the meter once more: the page's own link, the first, is closed.
+        BluetoothGatt first = shadowOf(adapter.getRemoteDevice(meter.address())).getBluetoothGatts().get(0);
+        host.activity.getOnBackPressedDispatcher().onBackPressed();
+        host.run(100);
+        list.getChildAt(0).performClick();
+        host.run(1000);
+        assertTrue(shadowOf(first).isClosed());
+
         // Back on the home screen, Start scans over Bluetooth.
         back(host);
         TextView scan = host.activity.findViewById(R.id.scan_btn);
