@@ -218,12 +218,14 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
                             file.delete();
                         }
                         // The position is read at confirm time, not bind time, because earlier
-                        // deletions may have shifted the rows. The row is removed even if the
-                        // delete on disk fails.
+                        // deletions may have shifted the rows. The row is removed, and the entry
+                        // leaves the selection, only once the delete on disk succeeded.
                         int pos = holder.getAdapterPosition();
-                        if (pos != RecyclerView.NO_POSITION) {
+                        if (pos != RecyclerView.NO_POSITION && !file.exists()) {
                             fileList.remove(pos);
                             notifyItemRemoved(pos);
+                            selectedFiles.remove(file);
+                            if (selectionChangeListener != null) selectionChangeListener.onSelectionChanged();
                         }
                     })
                     .setNegativeButton("Cancel", null)

@@ -358,9 +358,10 @@ public class BluetoothConnectionFragment extends Fragment {
             bleScanner.startScan(bleScanCallback);
         }
 
-        // The stop is posted on every scan start and never removed, so a scan restarted within
-        // 15000 ms can be cut short by the earlier posted stop; the callback also runs after the
-        // view is gone, which is why stopAllScan checks isAdded first.
+        // The stop is posted on every scan start, and an earlier posted stop is removed first so
+        // it cannot cut a restarted scan short; the callback also runs after the fragment is
+        // detached, which is why stopAllScan checks for a context first.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(this::stopAllScan, SCAN_PERIOD);
     }
 
@@ -509,11 +510,12 @@ public class BluetoothConnectionFragment extends Fragment {
         }
     };
 
-    /** Whether the GPS location provider is enabled. */
+    /** Whether the GPS or the network location provider is enabled. */
     private boolean isLocationEnabled() {
         LocationManager lm = (LocationManager) requireContext().getSystemService(Context.LOCATION_SERVICE);
-        // Only the GPS provider counts, so network-only location is reported as off.
-        return lm != null && lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        // Network-only location counts too, as scanning works with it.
+        return lm != null && (lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || lm.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
 
     @Override

@@ -207,9 +207,10 @@ public class FileManagementFragment extends Fragment {
                     .create();
             cancelBtn.setOnClickListener(v2 -> dialog.dismiss());
             deleteBtn.setOnClickListener(v2 -> {
-                // Deletion results are not checked. The listener and the toast report every
-                // selected entry, even ones that failed to delete.
+                // Entries that still exist after the delete are dropped, so the listener and the
+                // toast report only what was deleted.
                 for (File f : deleted) deleteRecursively(f);
+                deleted.removeIf(File::exists);
                 // The list always reloads at the root, even when the delete started inside a
                 // subfolder.
                 loadFiles(null, fileLayout.getHeight()/6);
@@ -242,6 +243,7 @@ public class FileManagementFragment extends Fragment {
             cancelBtn.setOnClickListener(v2 -> dialog.dismiss());
             deleteBtn.setOnClickListener(v2 -> {
                 for (File f : deleted) deleteRecursively(f);
+                deleted.removeIf(File::exists);
                 loadFiles(null, fileLayout.getHeight()/6);
                 setLayoutWeight(2f, 0f);
                 if (deleteCompleteListener != null) deleteCompleteListener.onDeleteComplete(deleted);
@@ -253,6 +255,8 @@ public class FileManagementFragment extends Fragment {
 
         returnFolderListBtn.setOnClickListener(v -> {
             inSubFolder = false;
+            inFilePreview = false;
+            spectrumChartLayout.setVisibility(View.GONE);
             setLayoutWeight(2f, 0f);
             loadFiles(null, fileLayout.getHeight()/6);
             closeBtn.setVisibility(View.VISIBLE);
@@ -624,10 +628,10 @@ public class FileManagementFragment extends Fragment {
 
         final int rh = rowHeightPx;
         // The click handler reuses this row height when it opens a subfolder, so row sizes stay
-        // consistent. Only directory names are passed, so nesting is one level below the base.
+        // consistent. A folder opens by its path relative to the base, so nested folders resolve.
         fileAdapter = new FileAdapter(fileList, f -> {
             if (f.isDirectory()) {
-                loadFiles(f.getName(), rh);
+                loadFiles(folderName == null ? f.getName() : folderName + File.separator + f.getName(), rh);
                 setLayoutWeight(2f, 0f);
             } else if (f.isFile() && f.getName().toLowerCase().endsWith(".txt")) {
                 openTxtFile(f);
