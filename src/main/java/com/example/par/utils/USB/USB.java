@@ -146,9 +146,8 @@ public class USB implements SerialInputOutputManager.Listener {
                         intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                 Log.d(TAG, "Device attached: " + device);
-                // Fires for any attached device, even if a port is already open; open() does not
-                // check isOpen().
-                open(); // 自动尝试连接
+                // Fires for any attached device; while a port is open it is kept, not opened again.
+                if (!isOpen()) open(); // 自动尝试连接
             }
         }
     };
@@ -187,8 +186,7 @@ public class USB implements SerialInputOutputManager.Listener {
      */
     public USB(Context context, Listener listener) {
         // Keeps the application context so this long-lived object does not hold on to an Activity.
-        // The receiver is still registered on the context that was passed in, while release()
-        // unregisters it through the application context.
+        // The receiver is registered on it too, the context release() unregisters it from.
         this.context = context.getApplicationContext();
         this.listener = listener;
         this.usbManager = (UsbManager)
@@ -200,7 +198,7 @@ public class USB implements SerialInputOutputManager.Listener {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 
         ContextCompat.registerReceiver(
-                context,
+                this.context,
                 usbReceiver,
                 filter,
                 ContextCompat.RECEIVER_NOT_EXPORTED
@@ -245,13 +243,14 @@ public class USB implements SerialInputOutputManager.Listener {
 
         if (!usbManager.hasPermission(device)) {
             // The permission result arrives later as ACTION_USB_PERMISSION in usbReceiver, which
-            // calls open() again.
+            // calls open() again. The intent is mutable, so the system can add the granted extra,
+            // and names this package, as a mutable intent must.
             PendingIntent permissionIntent =
                     PendingIntent.getBroadcast(
                             context,
                             0,
-                            new Intent(ACTION_USB_PERMISSION),
-                            PendingIntent.FLAG_IMMUTABLE
+                            new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+                            PendingIntent.FLAG_MUTABLE
                     );
             usbManager.requestPermission(device, permissionIntent);
             return;
@@ -412,10 +411,8 @@ public class USB implements SerialInputOutputManager.Listener {
                                 ((data[offset + 3] & 0xFF) << 8) |
                                 (data[offset + 2] & 0xFF);
 
-                // A length under 3 passes this test but makes frame.length - 3 negative and
-                // throws. The catch below then reports an error, and the buffer keeps the same
-                // bytes.
-                if (length <= 0) {
+                // A length under 8 cannot hold the header, length, checksum and CRLF.
+                if (length < 8) {
                     // 长度无效，跳过该字节
                     offset++;
                     continue;
