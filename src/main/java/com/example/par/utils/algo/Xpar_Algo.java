@@ -255,9 +255,8 @@ public class Xpar_Algo {
         float[] spectrum = divideSpecPer(originalData, dec);
         float res = 0;
         int start = 401 - startIndex;
-        // The +1 makes the loop include index 701-startIndex, so this sums 401..701 nm, one sample
-        // more than getPpfd's 401..700.
-        int end = 701 - startIndex + 1;
+        // Sums 401..700 nm, the band of getPpfd.
+        int end = 701 - startIndex;
         // 351是波长起始值
         int base = 351 - startIndex;
 
@@ -278,8 +277,8 @@ public class Xpar_Algo {
         float res = 0;
         // EPPFD范围:400-750nm
         int start = 401 - startIndex;
-        // The +1 includes 751 nm, so this sums 401..751 nm.
-        int end = 751 - startIndex + 1;
+        // Sums 401..750 nm.
+        int end = 751 - startIndex;
         int base = 351 - startIndex;
 
         for(int i = start; i < end; i++) {
@@ -297,8 +296,8 @@ public class Xpar_Algo {
         float res = 0;
         // 350-1050nm范围
         int start = 351 - startIndex;
-        // Sums 351..1051 nm, so originalData needs at least 1052-startIndex entries.
-        int end = 1051 - startIndex + 1;
+        // Sums 351..1050 nm, so originalData needs at least 1051-startIndex entries.
+        int end = 1051 - startIndex;
         int base = 351 - startIndex;
 
         for(int i = start; i < end; i++) {
@@ -407,9 +406,8 @@ public class Xpar_Algo {
         float ppfdOld = getPpfd(testData, dec, startIndex, speed);
         float ppfdNew = calculatePpfdDirect(testData, dec, startIndex, speed);
 
-        // getPfd covers 351..780 nm and calculatePfdMaxDirect covers 351..1051 nm, so the printed
-        // PFD difference includes everything above 780 nm.
-        float pfdOld = getPfd(testData, dec, startIndex, speed);
+        // eGetPfd and calculatePfdMaxDirect both cover 351..1050 nm.
+        float pfdOld = eGetPfd(testData, dec, startIndex, speed);
         float pfdNew = calculatePfdMaxDirect(testData, dec, startIndex, speed);
 
         System.out.println("PPFD 一致性验证:");

@@ -93,9 +93,9 @@ public class AutoModeTest {
         assertNull(host.service(FloatingWindowService.class));
         assertFalse(ScanStatus.get().getValue());
 
-        // PPFD over 401-701 nm: counts / 10^5 * wavelength * 0.0083579.
+        // PPFD over 401-700 nm: counts / 10^5 * wavelength * 0.0083579.
         double ppfd = 0;
-        for (int wl = 401; wl <= 701; wl++) ppfd += (10000 + 20 * (wl - 350)) / 1e5 * wl * 0.0083579;
+        for (int wl = 401; wl <= 700; wl++) ppfd += (10000 + 20 * (wl - 350)) / 1e5 * wl * 0.0083579;
         List<String> lines = null;
         for (int i = 0; i < 6; i++) {
             lines = Files.readAllLines(new File(project("greenhouse"), "File" + i + ".txt").toPath());

@@ -36,7 +36,7 @@ public class ParMapsTest {
     /** PPFD the STD tab computes from a flat spectrum (as in HomeScanTest). */
     static double ppfd(int counts) {
         double ppfd = 0;
-        for (int wl = 401; wl <= 701; wl++) ppfd += counts / 1e5 * wl * 0.0083579;
+        for (int wl = 401; wl <= 700; wl++) ppfd += counts / 1e5 * wl * 0.0083579;
         return ppfd;
     }
 

@@ -62,7 +62,7 @@ public class HomeScanTest {
 
         // PPFD over 400-700 nm (the meter's default range): counts / 10^5 * wavelength * 0.0083579.
         double ppfd = 0;
-        for (int wl = 401; wl <= 701; wl++) ppfd += 20000 / 1e5 * wl * 0.0083579;
+        for (int wl = 401; wl <= 700; wl++) ppfd += 20000 / 1e5 * wl * 0.0083579;
         TextView ppfdValue = host.activity.findViewById(R.id.ppfd_textview_value);
         assertEquals(ppfd, Double.parseDouble(ppfdValue.getText().toString()), 0.05);
         TextView pfdR = host.activity.findViewById(R.id.pfd_r_textview_value);

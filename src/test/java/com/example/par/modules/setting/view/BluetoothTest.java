@@ -76,7 +76,7 @@ public class BluetoothTest {
         assertArrayEquals(Cmd.CMD_GET_SPECTRUM_DATA, meter.commands().get(1));
         assertArrayEquals(spectrum.counts, ScanLiveData.get().getValue().spectrum);
         double ppfd = 0;
-        for (int wl = 401; wl <= 701; wl++) ppfd += 20000 / 1e5 * wl * 0.0083579;
+        for (int wl = 401; wl <= 700; wl++) ppfd += 20000 / 1e5 * wl * 0.0083579;
         TextView ppfdValue = host.activity.findViewById(R.id.ppfd_textview_value);
         assertEquals(ppfd, Double.parseDouble(ppfdValue.getText().toString()), 0.05);
         SpecturmChart chart = host.activity.findViewById(R.id.spectrum_chart);
