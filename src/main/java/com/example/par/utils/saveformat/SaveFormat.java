@@ -2,6 +2,7 @@ package com.example.par.utils.saveformat;
 
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.Locale;
 
 public class SaveFormat {
     // SensorData 类
@@ -45,36 +46,36 @@ public class SaveFormat {
         // Only the exact string "RESEARCHER" gets the ePPFD labels; null or any other role falls
         // through to the plain labels.
         if ("RESEARCHER".equals(role)) {
-            writer.write(String.format("ePPFD,%.4f\n", data.ppfd));
-            writer.write(String.format("ePAR,%.4f\n", data.par));
-            writer.write(String.format("PFD(350-1050nm),%.4f\n", data.pfd));
-            writer.write(String.format("PFD-Far Red(350-1050nm),%.4f\n", data.pfdFarRed));
+            writer.write(String.format(Locale.US, "ePPFD,%.4f\n", data.ppfd));
+            writer.write(String.format(Locale.US, "ePAR,%.4f\n", data.par));
+            writer.write(String.format(Locale.US, "PFD(350-1050nm),%.4f\n", data.pfd));
+            writer.write(String.format(Locale.US, "PFD-Far Red(350-1050nm),%.4f\n", data.pfdFarRed));
         } else {
-            writer.write(String.format("PPFD,%.4f\n", data.ppfd));
-            writer.write(String.format("PAR,%.4f\n", data.par));
-            writer.write(String.format("PFD MAX,%.4f\n", data.pfd));
-            writer.write(String.format("PFD-Far Red,%.4f\n", data.pfdFarRed));
+            writer.write(String.format(Locale.US, "PPFD,%.4f\n", data.ppfd));
+            writer.write(String.format(Locale.US, "PAR,%.4f\n", data.par));
+            writer.write(String.format(Locale.US, "PFD MAX,%.4f\n", data.pfd));
+            writer.write(String.format(Locale.US, "PFD-Far Red,%.4f\n", data.pfdFarRed));
         }
 
-        writer.write(String.format("DLI,%.4f\n", data.dli));
-        writer.write(String.format("PFD-R,%.4f\n", data.pfdR));
-        writer.write(String.format("PFD-B,%.4f\n", data.pfdB));
-        writer.write(String.format("PFD-G,%.4f\n", data.pfdG));
-        writer.write(String.format("PFD-UV,%.4f\n", data.pfdUV));
-        writer.write(String.format("Illumination,%.4f\n", data.illumination));
-        writer.write(String.format("Peak Wavelength,%d\n", data.peakWavelength));
-        writer.write(String.format("Peak Wavelength Value,%.4f\n", data.peakWavelengthValue));
+        writer.write(String.format(Locale.US, "DLI,%.4f\n", data.dli));
+        writer.write(String.format(Locale.US, "PFD-R,%.4f\n", data.pfdR));
+        writer.write(String.format(Locale.US, "PFD-B,%.4f\n", data.pfdB));
+        writer.write(String.format(Locale.US, "PFD-G,%.4f\n", data.pfdG));
+        writer.write(String.format(Locale.US, "PFD-UV,%.4f\n", data.pfdUV));
+        writer.write(String.format(Locale.US, "Illumination,%.4f\n", data.illumination));
+        writer.write(String.format(Locale.US, "Peak Wavelength,%d\n", data.peakWavelength));
+        writer.write(String.format(Locale.US, "Peak Wavelength Value,%.4f\n", data.peakWavelengthValue));
         // NaN ratios are written as -1 so the column stays numeric.
-        writer.write(String.format("R/B Ratio,%.4f\n", Float.isNaN(data.rBRatio) ? -1 : data.rBRatio));
-        writer.write(String.format("R/FR Ratio,%.4f\n", Float.isNaN(data.rFRRatio) ? -1 : data.rFRRatio));
-        writer.write(String.format("CCT,%.4f\n", data.cct));
-        writer.write(String.format("CRI Ra,%.4f\n", data.criRa));
+        writer.write(String.format(Locale.US, "R/B Ratio,%.4f\n", Float.isNaN(data.rBRatio) ? -1 : data.rBRatio));
+        writer.write(String.format(Locale.US, "R/FR Ratio,%.4f\n", Float.isNaN(data.rFRRatio) ? -1 : data.rFRRatio));
+        writer.write(String.format(Locale.US, "CCT,%.4f\n", data.cct));
+        writer.write(String.format(Locale.US, "CRI Ra,%.4f\n", data.criRa));
         for (int i = 0; i < data.rValues.length; i++) {
-            writer.write(String.format("R%d,%.4f\n", i + 1, data.rValues[i]));
+            writer.write(String.format(Locale.US, "R%d,%.4f\n", i + 1, data.rValues[i]));
         }
-        writer.write(String.format("Chlorophyll A,%.4f\n", data.chlA));
-        writer.write(String.format("Chlorophyll B,%.4f\n", data.chlB));
-        writer.write(String.format("Integration Time,%.4f\n", data.integrationTime));
+        writer.write(String.format(Locale.US, "Chlorophyll A,%.4f\n", data.chlA));
+        writer.write(String.format(Locale.US, "Chlorophyll B,%.4f\n", data.chlB));
+        writer.write(String.format(Locale.US, "Integration Time,%.4f\n", data.integrationTime));
     }
 
     public static boolean saveSensorData(String filePath, SensorData data, String role) {
@@ -105,9 +106,9 @@ public class SaveFormat {
 
             // Each earlier row ends without a newline, so this format begins with one to close the
             // RawValue row.
-            writer.write(String.format("\nSpec_per,%.4f\n", data.scaleFactor));
-            writer.write(String.format("Min_Wavelength,%d\n", data.minWavelength));
-            writer.write(String.format("Max_Wavelength,%d\n", data.maxWavelength));
+            writer.write(String.format(Locale.US, "\nSpec_per,%.4f\n", data.scaleFactor));
+            writer.write(String.format(Locale.US, "Min_Wavelength,%d\n", data.minWavelength));
+            writer.write(String.format(Locale.US, "Max_Wavelength,%d\n", data.maxWavelength));
             return true;
         } catch (IOException e) {
             e.printStackTrace();

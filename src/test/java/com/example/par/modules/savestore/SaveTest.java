@@ -22,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import standin.MeterSpectrum;
 import standin.UsbMeter;
@@ -50,7 +51,14 @@ public class SaveTest {
         host.activity.findViewById(R.id.scan_btn).performClick();
         host.run(8000);
 
-        newSave(host, "bench1");
+        // On a device whose language writes decimal commas, the file still has decimal points.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            newSave(host, "bench1");
+        } finally {
+            Locale.setDefault(locale);
+        }
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "PAR/Store/Data");
         File file = new File(dir, "bench1.txt");
         assertEquals("Save Success: " + file.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
