@@ -204,6 +204,9 @@ public class ScanService extends Service implements USB.Listener  {
             Log.e(TAG, "Init BLE debug dir error", e);
         }
         Log.i(TAG,"USBINSTANCE" + usb);
+        // Makes the USB instance if no screen has made one yet, so onConnected still hears the
+        // meter connect.
+        USBManager.init(this, this);
         USBManager.setListener(this);
         ScanStatus.set(false);
     }
@@ -326,11 +329,11 @@ public class ScanService extends Service implements USB.Listener  {
                                 com.example.par.modules.setting.contract.BleManager ble2 =
                                         com.example.par.modules.setting.contract.BleManager.get(ScanService.this);
 
-                                // If BLE drops here nothing is rescheduled, and timeoutRunnable
-                                // was not posted either, so the loop only resumes through a new
-                                // start.
+                                // If BLE drops here, the first scan is tried again, as in sendRunnable.
                                 if (!ble2.isReadyForScan()) {
                                     Log.w(TAG, "BLE not ready in delayed first spectrum write");
+                                    waitingResponse.set(false);
+                                    handler.postDelayed(sendRunnable, cmdDelay);
                                     return;
                                 }
 
@@ -426,6 +429,9 @@ public class ScanService extends Service implements USB.Listener  {
                                         if (!scanning.get() || usb == null) return;
                                         // 关键：这一步会真实写到 PAR 里！
                                         Log.i("ExposureTime",manualExposureUs + " (manual) from auto=" + exposureTime);
+                                        // The mode command's answer is waited for no longer, so the
+                                        // value is written even when that answer is late.
+                                        waitingResponse.set(false);
                                         sendCommand(Cmd.setExposureValue(manualExposureUs));
                                         // 再延迟一小会儿，发一条光谱获取指令
                                         handler.postDelayed(new Runnable() {
@@ -477,6 +483,8 @@ public class ScanService extends Service implements USB.Listener  {
             if (waitingResponse.get() ) {
                 Log.w(TAG, "Frame timeout, sending next frame...");
                 waitingResponse.set(false);
+                // Packets of the unanswered frame must not complete a later one.
+                resetSpectrumAssemble();
                 if (scanning.get()) {
                     long delay = (currentSource == com.example.par.modules.main.contract.SomeStatus.SourceType.BLE) ? bleCmdInterval : currentInterval;
                     handler.postDelayed(sendRunnable, delay);
@@ -727,7 +735,7 @@ public class ScanService extends Service implements USB.Listener  {
 
 
     /**
-     * 当前仅在成功解析一帧有效光谱后调用，用于重置帧拼接状态
+     * Resets the frame assembly after a complete frame, and after a request timed out.
      */
     private void resetSpectrumAssemble() {
         packetsReceived = 0;
@@ -758,6 +766,12 @@ public class ScanService extends Service implements USB.Listener  {
         Log.d(TAG, "USB connected");
         currentSource = SomeStatus.SourceType.USB;
         SomeStatus.get().setParInitialised(true);
+        // A start that came while there was no USB instance begins now.
+        usb = USBManager.get();
+        if (pendingStartRequested) {
+            startSpectrumLoop(pendingInterval, pendingDuration, pendingCount);
+            pendingStartRequested = false;
+        }
     }
 
     @Override

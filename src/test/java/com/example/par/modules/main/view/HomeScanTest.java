@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -13,14 +14,20 @@ import com.example.par.Host;
 import com.example.par.R;
 import com.example.par.components.charts.SpecturmChart;
 import com.example.par.modules.main.contract.SomeStatus;
+import com.example.par.modules.main.services.ScanService;
+import com.example.par.utils.USB.USBManager;
+import com.example.par.utils.cmd.Cmd;
 import com.github.mikephil.charting.data.LineDataSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,6 +79,22 @@ public class HomeScanTest {
         LineDataSet line = (LineDataSet) chart.getData().getDataSetByIndex(0);
         assertEquals(351, line.getEntryCount());
         assertEquals(0.2f, line.getEntryForXValue(550, Float.NaN).getY(), 1e-4);
+    }
+
+    @Test
+    public void aScanStartedBeforeThereIsAUsbInstanceBeginsWhenTheMeterConnects() throws Exception {
+        // The system starts the scan again with no screen open; the meter is plugged in afterwards.
+        USBManager.release();
+        ServiceController<ScanService> service = Robolectric.buildService(ScanService.class).create().startCommand(0, 1);
+        UsbMeter meter = UsbMeter.attach(RuntimeEnvironment.getApplication(), flatSpectrum(20000));
+        for (int t = 0; t < 3000; t += 50) {
+            Thread.sleep(2);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(meter.commands().stream().anyMatch(c -> Arrays.equals(c, Cmd.CMD_GET_SPECTRUM_DATA)));
+        service.destroy();
+        USBManager.release();
+        shadowOf(Looper.getMainLooper()).idle(); // the statuses they post reach the app's state
     }
 
     @Test
