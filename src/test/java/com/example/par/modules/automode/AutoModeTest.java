@@ -80,6 +80,10 @@ public class AutoModeTest {
         assertEquals("0.1 h Please enter Project Name", save(host, "", "1", "6"));
         host.activity.findViewById(R.id.cancel_btn).performClick();
         host.run(500);
+        // A count past int's range is refused before the folder is made, so the retry below starts.
+        assertEquals("0 h Please enter whole numbers", save(host, "greenhouse", "1", "99999999999"));
+        host.activity.findViewById(R.id.cancel_btn).performClick();
+        host.run(500);
 
         assertEquals("0.1 h Project folder created", save(host, "greenhouse", "1", "6"));
         host.run(5000);

@@ -145,14 +145,22 @@ public class AutoModeFragment extends Fragment {
             Toast.makeText(getContext(), "Please enter Project Name", Toast.LENGTH_SHORT).show();
             return;
         }
-        // Only emptiness is checked here. Non-numeric text passes and reaches Integer.parseInt
-        // below, which throws.
         if (interval.isEmpty()) {
             Toast.makeText(getContext(), "Please enter Measurement Interval", Toast.LENGTH_SHORT).show();
             return;
         }
         if (numMeasurements.isEmpty()) {
             Toast.makeText(getContext(), "Please enter Number of Measurements", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        // Both values are read before the folder is made, so a value that is not a whole number
+        // creates nothing and a corrected retry is not refused as an existing folder.
+        int intervalValue, numValue;
+        try {
+            intervalValue = Integer.parseInt(interval);
+            numValue = Integer.parseInt(numMeasurements);
+        } catch (NumberFormatException e) {
+            Toast.makeText(getContext(), "Please enter whole numbers", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -190,8 +198,6 @@ public class AutoModeFragment extends Fragment {
         int dli24hValue = sp.getInt("dli_24h_value", 24); // default 24
 
         // 🔥 Calculate total measurement hours
-        int intervalValue = Integer.parseInt(interval);
-        int numValue = Integer.parseInt(numMeasurements);
         double totalMeasurementHours = (intervalValue * numValue) / 60.0;
 
         // 🟢 LOGIC CHECK
