@@ -368,17 +368,20 @@ public class ProAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // If user drags a sub-item outside the sub-items region, ignore
         if (movingIsSub && (toPos < subStartPosNew || toPos > subEndPosNew)) return false;
 
-        // If user drags a top-level item into the sub-items region, ignore
-        if (!movingIsSub && (toPos >= subStartPosNew && toPos <= subEndPosNew)) return false;
+        // If user drags a top-level item into the sub-items region, ignore. A row from above the
+        // header leaves its place first, which lifts the header and its sub-items by one row.
+        int lift = fromPos < raIndex ? 1 : 0;
+        if (!movingIsSub && (toPos >= subStartPosNew - lift && toPos <= subEndPosNew - lift)) return false;
 
         ProItem movedItem = items.remove(fromPos);
         items.add(toPos, movedItem);
         notifyItemMoved(fromPos, toPos);
 
-        // When expanded, update raSubItems to the current contiguous sub-items block for consistent expand/collapse behavior
+        // When expanded, update raSubItems to the current contiguous sub-items block for consistent expand/collapse behavior;
+        // a top-level row moved across the block shifts it by one, so the whole list is read.
         if (isRaExpanded) {
             raSubItems.clear();
-            for (int i = subStartPosNew; i <= subEndPosNew && i < items.size(); i++) {
+            for (int i = 0; i < items.size(); i++) {
                 ProItem it = items.get(i);
                 if (it.isSubItem) {
                     raSubItems.add(it);

@@ -121,6 +121,10 @@ public class ProTabTest {
         assertEquals("R1 = 96.10", rows.get(16));
         assertEquals("R15 = 94.10", rows.get(30));
         assertTrue(rows.get(31).startsWith("Chlorophyll A = "));
+        // The row above the open group, dragged onto its header, does not land inside the group.
+        drag(host, list, 14, row(host, list, 14).getHeight() * 3 / 2);
+        rows = rows(host, list);
+        assertEquals("Color Rendering Index = 94.70 R1 = 96.10", rows.get(15) + " " + rows.get(16));
 
         row(host, list, 15).performClick();
         host.run(200);
