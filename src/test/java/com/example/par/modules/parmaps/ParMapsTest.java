@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -26,7 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 
 import standin.UsbMeter;
 
@@ -96,8 +100,13 @@ public class ParMapsTest {
         assertEquals((a + b) / 2, Float.parseFloat(text(host, R.id.value_avg_ppfd)), 0.01);
         assertEquals(String.format("%.1f%%", b / ((a + b) / 2) * 100), text(host, R.id.value_uniformity));
 
+        // Left while cell 2 blinks: its blinking ends with the page.
+        View blinking = grid(host).getChildAt(2);
         click(host, R.id.return_btn);
         assertTrue(shown(host) instanceof HomeFragment);
+        Set<Drawable> backgrounds = new HashSet<>();
+        for (int i = 0; i < 4; i++, host.run(300)) backgrounds.add(blinking.getBackground());
+        assertEquals(1, backgrounds.size());
         click(host, R.id.par_maps_btn);
         assertEquals(9, grid(host).getChildCount());
         assertEquals(a + " " + b + " ", cell(host, 0) + " " + cell(host, 1) + " " + cell(host, 2));
@@ -105,6 +114,28 @@ public class ParMapsTest {
         click(host, R.id.clear_btn);
         for (int i = 0; i < 9; i++) assertEquals("", cell(host, i));
         assertEquals("0.00", text(host, R.id.value_avg_ppfd));
+    }
+
+    @Test
+    public void aCommaLocaleKeepsTheReadings() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            UsbMeter.attach(RuntimeEnvironment.getApplication(), HomeScanTest.flatSpectrum(20000));
+            Host host = Host.launch();
+            host.run(2000);
+            click(host, R.id.par_maps_btn);
+            click(host, R.id.capture_btn);
+            host.run(8000);
+            String reading = cell(host, 0);
+            assertEquals(String.format("%.2f", Float.parseFloat(reading)), text(host, R.id.value_avg_ppfd));
+            assertEquals("100,0%", text(host, R.id.value_uniformity));
+            click(host, R.id.return_btn);
+            click(host, R.id.par_maps_btn);
+            assertEquals(reading, cell(host, 0));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

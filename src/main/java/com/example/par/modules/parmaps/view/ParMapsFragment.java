@@ -43,6 +43,7 @@ import com.example.par.modules.main.viewmodel.ProViewModel;
 import com.example.par.modules.setting.view.FileManagementFragment;
 import com.example.par.modules.setting.view.SettingFragment;
 
+import java.text.NumberFormat;
 import java.util.Locale;
 
 /**
@@ -163,6 +164,13 @@ public class ParMapsFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The blink ends with the page; a new view starts it again when its grid is set up.
+        stopBlink();
+    }
+
+    @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -193,12 +201,16 @@ public class ParMapsFragment extends Fragment {
         // Posted so the grid has been measured; rebuildGrid needs a real width and height to size
         // the cells. The order matters: cells must exist before colouring, and colours must be set
         // before loading so that blinking copies the final background.
-        ppfdGrid.post(() -> {
-            rebuildGrid(ppfdGrid, currentSize);
-            applyGradientColors(ppfdGrid, currentSize);
-            loadGridFromPrefs();
-            updateMetrics();
-            moveActiveToFirstEmpty();
+        ppfdGrid.post(new Runnable() {
+            @Override
+            public void run() {
+                // Until the grid is measured the whole setup is posted again.
+                if (!rebuildGrid(ppfdGrid, currentSize)) { ppfdGrid.post(this); return; }
+                applyGradientColors(ppfdGrid, currentSize);
+                loadGridFromPrefs();
+                updateMetrics();
+                moveActiveToFirstEmpty();
+            }
         });
 
         // 2. Spinner 設定
@@ -225,14 +237,17 @@ public class ParMapsFragment extends Fragment {
                 }
                 currentSize = size;
 
-                ppfdGrid.post(() -> {
-                    rebuildGrid(ppfdGrid, currentSize);
-                    applyGradientColors(ppfdGrid, currentSize);
-                    loadGridFromPrefs();
-                    updateMetrics();
-                    moveActiveToFirstEmpty();
-                    // 重新建立後，如果有 activeCell，重新啟動閃爍
-                    if(activeCell != null) startBlink(activeCell);
+                ppfdGrid.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!rebuildGrid(ppfdGrid, currentSize)) { ppfdGrid.post(this); return; }
+                        applyGradientColors(ppfdGrid, currentSize);
+                        loadGridFromPrefs();
+                        updateMetrics();
+                        moveActiveToFirstEmpty();
+                        // 重新建立後，如果有 activeCell，重新啟動閃爍
+                        if(activeCell != null) startBlink(activeCell);
+                    }
                 });
             }
             @Override public void onNothingSelected(AdapterView<?> parent) {}
@@ -366,7 +381,8 @@ public class ParMapsFragment extends Fragment {
             if (dataModel == null) return;
             String ppfdStr = dataModel.get("ppfd");
             if (ppfdStr == null) return;
-            try { currentPpfd = Float.parseFloat(ppfdStr); }
+            // The STD tab writes the value in the device's locale, so it is read in that locale.
+            try { currentPpfd = NumberFormat.getInstance().parse(ppfdStr).floatValue(); }
             catch (Exception e) { currentPpfd = 0f; }
 
             // A capture is consumed by the first positive reading after the button press. Zero or
@@ -382,7 +398,8 @@ public class ParMapsFragment extends Fragment {
     }
 
     private String formatPpfd(float ppfd) {
-        return String.format(Locale.getDefault(), "%.1f", ppfd);
+        // Written with a dot in every locale, as Float.parseFloat reads the cells back.
+        return String.format(Locale.ROOT, "%.1f", ppfd);
     }
 
     private void refreshActiveCellPreview() {
@@ -395,7 +412,7 @@ public class ParMapsFragment extends Fragment {
         @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
     }
 
-    private void rebuildGrid(GridLayout grid, int size) {
+    private boolean rebuildGrid(GridLayout grid, int size) {
         grid.removeAllViews();
         grid.setColumnCount(size);
         grid.setRowCount(size);
@@ -406,11 +423,10 @@ public class ParMapsFragment extends Fragment {
 
         int boxW = grid.getWidth();
         int boxH = grid.getHeight();
-        // Before layout the size is 0. In that case the build is retried on the next frame until
-        // the grid is measured.
+        // Before layout the size is 0. In that case nothing is built and false tells the caller
+        // to post its setup again, until the grid is measured.
         if (boxW <= 0 || boxH <= 0) {
-            grid.post(() -> rebuildGrid(grid, size));
-            return;
+            return false;
         }
 
         // Example: width 500, height 400, size 5, gap 0. Then cell = 100, maxH = 80 and ratioH =
@@ -480,6 +496,7 @@ public class ParMapsFragment extends Fragment {
                 grid.addView(cellView);
             }
         }
+        return true;
     }
 
     private void disableEdit(EditText et) {
