@@ -26,6 +26,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.example.par.R;
+import com.example.par.modules.main.contract.ScanStatus;
 import com.example.par.modules.main.contract.SomeStatus;
 import com.example.par.modules.main.services.ScanService;
 import com.example.par.utils.USB.USB;
@@ -43,6 +44,7 @@ public class MainActivity extends AppCompatActivity {
     private USB.Listener usbListener;
     private android.os.Handler parHandler = new android.os.Handler();
     private Runnable parTask;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     // 顶部红绿圆点
     private View statusIndicator;
     private SomeStatus.SourceType currentSource = null;
@@ -110,9 +112,9 @@ public class MainActivity extends AppCompatActivity {
 
         // 判断是否是真正退出（如果是旋转屏幕，暂时不退）
         boolean isChangingConfig = isChangingConfigurations();
-        // A configuration change such as rotation keeps the service running; any other stop ends
-        // the scan.
-        if (!isChangingConfig) {
+        // Only a finishing activity ends the scan; rotation, Home or another app in front keep the
+        // service running.
+        if (!isChangingConfig && isFinishing()) {
         // 真正退出App了，关闭Service
              Intent serviceIntent = new Intent(this, ScanService.class);
              stopService(serviceIntent);
@@ -175,9 +177,9 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         // 恢复活动
         Content_Container_Initial();
-        // A new listener is added on every resume and never removed, so after several resumes the
-        // layout reset runs several times per change.
-        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+        // The listener of the previous resume is removed first, so one listener runs per change.
+        if (backStackListener != null) getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener = () -> {
             Fragment homeFragment = getSupportFragmentManager().findFragmentByTag("HOME");
             View statusTopLayout = findViewById(R.id.status_top_layout);
             View contentContainer = findViewById(R.id.content_container);
@@ -195,7 +197,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         //重新获取注册的监听
-        USBManager.setListener(usbListener);
+        // A scan running since before the app went to the background keeps the USB listener it
+        // took, or its frames would no longer reach it.
+        if (!Boolean.TRUE.equals(ScanStatus.get().getValue())) USBManager.setListener(usbListener);
 
     }
     //Initial USB manager
@@ -212,7 +216,8 @@ public class MainActivity extends AppCompatActivity {
                 // still arrive.
                 USBManager.setListener(usbListener);
                 startPARPolling();
-                currentSource = SomeStatus.SourceType.USB;
+                // A BLE address keeps BLE as the source.
+                if (currentBleAddress == null) currentSource = SomeStatus.SourceType.USB;
             }
 
             @Override
@@ -333,7 +338,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Releases USB on every destroy, including rotation; onResume then registers the listener
-        // again.
+        // again. This activity's polling ends with it; the next one polls after its own connect.
+        stopPARPolling();
         USBManager.release();
     }
 

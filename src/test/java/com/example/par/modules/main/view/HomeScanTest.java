@@ -1,6 +1,7 @@
 package com.example.par.modules.main.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import com.example.par.Host;
 import com.example.par.R;
 import com.example.par.components.charts.SpecturmChart;
 import com.example.par.modules.main.contract.SomeStatus;
+import com.example.par.modules.main.services.ScanService;
 import com.github.mikephil.charting.data.LineDataSet;
 
 import org.junit.Test;
@@ -51,6 +53,11 @@ public class HomeScanTest {
         scan.performClick();
         host.run(500);
         assertEquals("Pause", scan.getText().toString());
+        // Home: the app is stopped, not closed, and the scan goes on until the user is back.
+        host.controller.pause().stop();
+        host.run(500);
+        assertNotNull(host.service(ScanService.class));
+        host.controller.restart().resume();
         host.run(8000);
         assertEquals("Start", scan.getText().toString());
 
