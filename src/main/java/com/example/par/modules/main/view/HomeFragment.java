@@ -1,6 +1,7 @@
 package com.example.par.modules.main.view;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -105,17 +106,19 @@ public class HomeFragment extends Fragment {
             }
         });
 
+        // The stop button is gray while disconnected and gets its own colour back on connecting.
+        ColorStateList stopColors = stopBtn.getTextColors();
         SomeStatus.get()
                 .getParInitialised()
                 .observe(getViewLifecycleOwner(), parInitialised -> {
-                    // Only the disconnected state changes the stop button; nothing here restores
-                    // its colour after reconnecting.
                     if (!Boolean.TRUE.equals(parInitialised)) {
                         // ❌ PAR 未初始化
                         //每次重新设置
                         stopBtn.setTextColor(
                                 requireContext().getColor(R.color.par_btn_gray));
 
+                    } else {
+                        stopBtn.setTextColor(stopColors);
                     }
                 });
 
@@ -214,10 +217,10 @@ public class HomeFragment extends Fragment {
 
     private void setClickFeedback(TextView view, Runnable action) {
         // Every touch is consumed so the view gets no default touch handling; a click fires on
-        // release and also on cancel, so a gesture cancelled by the parent still runs the action.
+        // a release inside the view, not on cancel or after the finger slid off.
         view.setOnTouchListener((v, e) -> {
-            if (e.getAction() == MotionEvent.ACTION_UP ||
-                    e.getAction() == MotionEvent.ACTION_CANCEL) {
+            if (e.getAction() == MotionEvent.ACTION_UP && e.getX() >= 0 && e.getY() >= 0
+                    && e.getX() < v.getWidth() && e.getY() < v.getHeight()) {
                 v.performClick();
             }
             return true;

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -81,11 +84,24 @@ public class HomeScanTest {
         assertEquals(0.2f, line.getEntryForXValue(550, Float.NaN).getY(), 1e-4);
     }
 
+    /** A finger down on the view at (10, 10) that ends with that action at (10, y). */
+    private static void touch(View view, int action, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, action, 10, y, 0));
+    }
+
     @Test
     public void startWithoutAMeterShowsDeviceDisconnected() {
         Host host = Host.launch();
         host.run(1000);
-        ((TextView) host.activity.findViewById(R.id.scan_btn)).performClick();
+        // A touch that a scrolling parent takes over, or that slides off the button, does nothing.
+        TextView scan = host.activity.findViewById(R.id.scan_btn);
+        touch(scan, MotionEvent.ACTION_CANCEL, 10);
+        touch(scan, MotionEvent.ACTION_UP, scan.getHeight() + 10);
+        host.run(100);
+        assertNull(ShadowDialog.getLatestDialog());
+        touch(scan, MotionEvent.ACTION_UP, 10);
         host.run(100);
 
         Dialog alert = ShadowDialog.getLatestDialog();
