@@ -524,6 +524,8 @@ public class StandardTabFragment extends Fragment {
                 ScanDataCache.get().update(smoothSpectrum, results);
 
                 handler.post(() -> {
+                    // The view may be gone by now (page left, rotation); nothing is left to update.
+                    if (getView() == null) return;
                     updateChartSmooth(interpolated);
                     updateUI(results, smoothSpectrum);
                     updateProUI(results, spectrum, params);
@@ -841,13 +843,15 @@ public class StandardTabFragment extends Fragment {
     }
 
     /**
-     * Runs on the worker thread, and from getLatestProResult on the caller's thread. It reads
-     * CurWavelengthName and mode, which the main thread writes. PPFD uses the standard or "e"
-     * algorithm by mode, then is overridden by the selected range name.
+     * Runs on the worker thread. It reads CurWavelengthName and mode, which the main thread
+     * writes. PPFD uses the standard or "e" algorithm by mode, then is overridden by the selected
+     * range name. Preferences are read through the meter view's context, which stays valid when
+     * the fragment is detached during a pass.
      */
     private ProResult calculateResults(int[] s, SpectrumParser.Params p) {
         ProResult r = new ProResult();
         int[] pos = new int[1];
+        Context context = meterView.getContext();
 
         // 基础算法计算
         if("DEFAULT".equals(mode)){
@@ -910,13 +914,13 @@ public class StandardTabFragment extends Fragment {
         r.pwv = Xpar_Algo.eGetPeak(s, p.spec_per, 350, 1050, pos);
 
 
-        boolean dli_enabled = AutoModePreferences.isDLIEnabled(requireContext());
+        boolean dli_enabled = AutoModePreferences.isDLIEnabled(context);
         // The saved interval is taken as minutes and converted to milliseconds.
-        long interval = AutoModePreferences.getSavedInterval(requireContext())*60000L;
-        long autocount = AutoModePreferences.getSavedProgress(requireContext()) + 1;
+        long interval = AutoModePreferences.getSavedInterval(context)*60000L;
+        long autocount = AutoModePreferences.getSavedProgress(context) + 1;
 
         // 获取用户偏好的DLI时间（单位：小时）
-        int userDLIH = requireActivity()
+        int userDLIH = context
                 .getSharedPreferences("user_prefs", Context.MODE_PRIVATE)
                 .getInt("dli_24h_value", 24);  // 默认24小时
 
@@ -924,14 +928,14 @@ public class StandardTabFragment extends Fragment {
             // 始终累积 PPFD × Time
             dli_value += (float) (r.ppfd * (interval / 1000.0) * Math.pow(10, -6));
             // 存储累积值（用于数据管理页面显示）
-            AutoModePreferences.setDLIValue(requireContext(), dli_value);
+            AutoModePreferences.setDLIValue(context, dli_value);
 
             // 根据自动模式采样次数 × 采样时间间隔 计算当前 DLI 小时数
             double currentScanDLIH = autocount * interval / 3600000.0;
 
             if (currentScanDLIH >= userDLIH) {
                 // 满足用户设定的 DLI 时长条件后，PAR页面开始显示 DLI
-                r.dli = AutoModePreferences.getDLIValue(requireContext());
+                r.dli = AutoModePreferences.getDLIValue(context);
             } else {
                 // 未达到用户条件时显示 0
                 r.dli = 0;
@@ -987,11 +991,11 @@ public class StandardTabFragment extends Fragment {
      * 获取最新的PRO结果（用于分享）
      */
     public ProResult getLatestProResult() {
-        // Recomputes from the last cached frame each call, which also adds another DLI increment.
-        // Returns null before the first complete frame.
+        // The result of the last pass, as the tabs show it; computing it again here would add
+        // another DLI increment. Returns null before the first complete pass.
         if (latestParams.get() == null || latestSpectrum.get() == null) {
             return null;
         }
-        return calculateResults(latestSpectrum.get(), latestParams.get());
+        return ScanDataCache.get().getLatestResult();
     }
 }

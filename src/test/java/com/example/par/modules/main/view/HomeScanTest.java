@@ -7,16 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.Observer;
+
 import com.example.par.Host;
 import com.example.par.R;
 import com.example.par.components.charts.SpecturmChart;
 import com.example.par.modules.main.contract.SomeStatus;
+import com.example.par.modules.main.livedata.ScanLiveData;
 import com.example.par.modules.main.services.ScanService;
 import com.github.mikephil.charting.data.LineDataSet;
 
@@ -82,6 +87,22 @@ public class HomeScanTest {
         LineDataSet line = (LineDataSet) chart.getData().getDataSetByIndex(0);
         assertEquals(351, line.getEntryCount());
         assertEquals(0.2f, line.getEntryForXValue(550, Float.NaN).getY(), 1e-4);
+
+        // Back pressed as the next scan's frame comes in: the STD tab's pass for it ends with its view.
+        ScanLiveData.get().observeForever(new Observer<ScanLiveData.Result>() {
+            boolean held = true; // the frame it holds already
+            @Override
+            public void onChanged(ScanLiveData.Result frame) {
+                if (held) { held = false; return; }
+                ScanLiveData.get().removeObserver(this);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    host.activity.finish();
+                    host.controller.pause().stop().destroy();
+                });
+            }
+        });
+        scan.performClick();
+        host.run(8000);
     }
 
     /** A finger down on the view at (10, 10) that ends with that action at (10, y). */
