@@ -3,6 +3,7 @@ package com.example.par.modules.main.adapter;
 import androidx.annotation.NonNull;
 import androidx.collection.SparseArrayCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import com.example.par.modules.main.view.ProTabFragment;
@@ -15,9 +16,11 @@ import com.example.par.modules.main.view.StandardTabFragment;
 public class StandardProAdapter extends FragmentStateAdapter {
 
     private final SparseArrayCompat<Fragment> fragmentMap = new SparseArrayCompat<>();
+    private final FragmentManager fragmentManager;
 
     public StandardProAdapter(@NonNull Fragment fragment) {
         super(fragment);
+        fragmentManager = fragment.getChildFragmentManager();
     }
 
 
@@ -30,8 +33,8 @@ public class StandardProAdapter extends FragmentStateAdapter {
         } else {
             f = new StandardTabFragment();
         }
-        // Only pages the pager has asked for are recorded, so getFragment returns null for a page
-        // not yet created.
+        // Only pages the pager has asked for are recorded; pages restored from saved state are
+        // found by getFragment in the fragment manager.
         fragmentMap.put(position, f);
         return f;
     }
@@ -43,6 +46,8 @@ public class StandardProAdapter extends FragmentStateAdapter {
     }
 
     public Fragment getFragment(int position) {
-        return fragmentMap.get(position);
+        // FragmentStateAdapter adds each page under the tag "f" + its item id.
+        Fragment f = fragmentMap.get(position);
+        return f != null ? f : fragmentManager.findFragmentByTag("f" + getItemId(position));
     }
 }
