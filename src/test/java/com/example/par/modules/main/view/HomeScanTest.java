@@ -1,19 +1,27 @@
 package com.example.par.modules.main.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.lifecycle.Observer;
 
 import com.example.par.Host;
 import com.example.par.R;
 import com.example.par.components.charts.SpecturmChart;
 import com.example.par.modules.main.contract.SomeStatus;
+import com.example.par.modules.main.livedata.ScanLiveData;
 import com.example.par.modules.main.services.ScanService;
 import com.example.par.utils.USB.USBManager;
 import com.example.par.utils.cmd.Cmd;
@@ -58,6 +66,11 @@ public class HomeScanTest {
         scan.performClick();
         host.run(500);
         assertEquals("Pause", scan.getText().toString());
+        // Home: the app is stopped, not closed, and the scan goes on until the user is back.
+        host.controller.pause().stop();
+        host.run(500);
+        assertNotNull(host.service(ScanService.class));
+        host.controller.restart().resume();
         host.run(8000);
         assertEquals("Start", scan.getText().toString());
 
@@ -79,6 +92,29 @@ public class HomeScanTest {
         LineDataSet line = (LineDataSet) chart.getData().getDataSetByIndex(0);
         assertEquals(351, line.getEntryCount());
         assertEquals(0.2f, line.getEntryForXValue(550, Float.NaN).getY(), 1e-4);
+
+        // Back pressed as the next scan's frame comes in: the STD tab's pass for it ends with its view.
+        ScanLiveData.get().observeForever(new Observer<ScanLiveData.Result>() {
+            boolean held = true; // the frame it holds already
+            @Override
+            public void onChanged(ScanLiveData.Result frame) {
+                if (held) { held = false; return; }
+                ScanLiveData.get().removeObserver(this);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    host.activity.finish();
+                    host.controller.pause().stop().destroy();
+                });
+            }
+        });
+        scan.performClick();
+        host.run(8000);
+    }
+
+    /** A finger down on the view at (10, 10) that ends with that action at (10, y). */
+    private static void touch(View view, int action, float y) {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, action, 10, y, 0));
     }
 
     @Test
@@ -101,7 +137,13 @@ public class HomeScanTest {
     public void startWithoutAMeterShowsDeviceDisconnected() {
         Host host = Host.launch();
         host.run(1000);
-        ((TextView) host.activity.findViewById(R.id.scan_btn)).performClick();
+        // A touch that a scrolling parent takes over, or that slides off the button, does nothing.
+        TextView scan = host.activity.findViewById(R.id.scan_btn);
+        touch(scan, MotionEvent.ACTION_CANCEL, 10);
+        touch(scan, MotionEvent.ACTION_UP, scan.getHeight() + 10);
+        host.run(100);
+        assertNull(ShadowDialog.getLatestDialog());
+        touch(scan, MotionEvent.ACTION_UP, 10);
         host.run(100);
 
         Dialog alert = ShadowDialog.getLatestDialog();
