@@ -59,9 +59,13 @@ public class AllEditView extends AppCompatEditText {
 
     /**
      * Renders the suffix once into a bitmap shown as the right compound drawable; later text size
-     * changes do not rescale it, so call again after them.
+     * changes do not rescale it, so call again after them. A null or empty suffix clears it.
      */
     public void setSuffixText(String suffix) {
+        if (suffix == null || suffix.isEmpty()) {
+            this.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+            return;
+        }
         TextView textView = new TextView(this.getContext());
         textView.setText(suffix);
         textView.setTextColor(Color.GRAY);
