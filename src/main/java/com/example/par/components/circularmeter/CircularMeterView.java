@@ -659,6 +659,22 @@ public class CircularMeterView extends View {
         }
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (progressAnimator != null) progressAnimator.resume();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A looping animation is paused off the window, so it no longer runs on and holds this
+        // view; it goes on when the view is attached again. A single run ends by itself.
+        if (progressAnimator != null && progressAnimator.getRepeatCount() != 0) {
+            progressAnimator.pause();
+        }
+    }
+
     public void setLensDepth(float depthPx) {
         lensDepthPx = Math.max(0f, depthPx);
         invalidate();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.example.par.Host;
 import com.example.par.R;
 import com.example.par.components.charts.SpecturmChart;
+import com.example.par.components.circularmeter.CircularMeterView;
 import com.example.par.modules.main.contract.SomeStatus;
 import com.github.mikephil.charting.data.LineDataSet;
 
@@ -85,5 +87,24 @@ public class HomeScanTest {
         ViewGroup content = alert.findViewById(android.R.id.content);
         assertEquals("Device Disconnected", ((TextView) content.getChildAt(0)).getText().toString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void theMetersLoopingProgressPausesOffItsWindow() {
+        Host host = Host.launch();
+        host.run(1000);
+        int idle = ValueAnimator.getCurrentAnimationsCount();
+        CircularMeterView meter = host.activity.findViewById(R.id.ppfd_meter_view);
+        meter.startProgress(1000, true);
+        host.run(100);
+        assertEquals(idle + 1, ValueAnimator.getCurrentAnimationsCount());
+
+        ViewGroup parent = (ViewGroup) meter.getParent();
+        parent.removeView(meter);
+        host.run(100);
+        assertEquals(idle, ValueAnimator.getCurrentAnimationsCount());
+        parent.addView(meter);
+        host.run(100);
+        assertEquals(idle + 1, ValueAnimator.getCurrentAnimationsCount());
     }
 }
