@@ -201,12 +201,16 @@ public class SpecturmChart extends LineChart {
                     if (set instanceof ILineDataSet) {
                         ILineDataSet lineSet = (ILineDataSet) set;
                         if (lineSet.isVisible()) {
+                            // Each set's area is built on its own path and added, so the clip
+                            // covers the areas under all visible curves.
+                            Path setPath = new Path();
                             // 创建曲线下区域路径（从曲线到底部）
-                            generateFilledPath(lineSet, originalPath);
+                            generateFilledPath(lineSet, setPath);
                             // 闭合路径到底部
-                            originalPath.lineTo(contentRect.right, contentRect.bottom);
-                            originalPath.lineTo(contentRect.left, contentRect.bottom);
-                            originalPath.close();
+                            setPath.lineTo(contentRect.right, contentRect.bottom);
+                            setPath.lineTo(contentRect.left, contentRect.bottom);
+                            setPath.close();
+                            originalPath.addPath(setPath);
                         }
                     }
                 }
