@@ -134,6 +134,7 @@ public class CircularMeterView extends View {
                 if (options.get(i).isDefault) {
                     selectedIndex = i;
                     range = options.get(i).range;
+                    valueName = options.get(i).name;
                     break;
                 }
             }
