@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
 
@@ -24,9 +25,12 @@ public class AutoResizeRadioButton extends AppCompatRadioButton {
         super(context, attrs, defStyleAttr);
         init();
     }
+    private ViewTreeObserver.OnGlobalLayoutListener resizeListener;
+
     private void init() {
-        // The listener is never removed and fires on every layout pass anywhere in the tree.
-        getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+        // The listener is added to the window's tree while the button is attached, and fires on
+        // every layout pass anywhere in that tree.
+        resizeListener = () -> {
             ViewParent parent = getParent();
             if (parent instanceof View) {
                 int parentHeight = ((View) parent).getHeight();
@@ -39,6 +43,18 @@ public class AutoResizeRadioButton extends AppCompatRadioButton {
                     setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize / getResources().getDisplayMetrics().scaledDensity);
                 }
             }
-        });
+        };
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getViewTreeObserver().addOnGlobalLayoutListener(resizeListener);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        getViewTreeObserver().removeOnGlobalLayoutListener(resizeListener);
     }
 }
