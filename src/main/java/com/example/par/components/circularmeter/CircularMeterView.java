@@ -134,6 +134,7 @@ public class CircularMeterView extends View {
                 if (options.get(i).isDefault) {
                     selectedIndex = i;
                     range = options.get(i).range;
+                    valueName = options.get(i).name;
                     break;
                 }
             }
@@ -656,6 +657,22 @@ public class CircularMeterView extends View {
         if (progressAnimator != null) {
             progressAnimator.cancel();
             progressAnimator = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (progressAnimator != null) progressAnimator.resume();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // A looping animation is paused off the window, so it no longer runs on and holds this
+        // view; it goes on when the view is attached again. A single run ends by itself.
+        if (progressAnimator != null && progressAnimator.getRepeatCount() != 0) {
+            progressAnimator.pause();
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.ValueAnimator;
 import android.app.Dialog;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import androidx.lifecycle.Observer;
 import com.example.par.Host;
 import com.example.par.R;
 import com.example.par.components.charts.SpecturmChart;
+import com.example.par.components.circularmeter.CircularMeterView;
 import com.example.par.modules.main.contract.SomeStatus;
 import com.example.par.modules.main.livedata.ScanLiveData;
 import com.example.par.modules.main.services.ScanService;
@@ -150,5 +152,24 @@ public class HomeScanTest {
         ViewGroup content = alert.findViewById(android.R.id.content);
         assertEquals("Device Disconnected", ((TextView) content.getChildAt(0)).getText().toString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void theMetersLoopingProgressPausesOffItsWindow() {
+        Host host = Host.launch();
+        host.run(1000);
+        int idle = ValueAnimator.getCurrentAnimationsCount();
+        CircularMeterView meter = host.activity.findViewById(R.id.ppfd_meter_view);
+        meter.startProgress(1000, true);
+        host.run(100);
+        assertEquals(idle + 1, ValueAnimator.getCurrentAnimationsCount());
+
+        ViewGroup parent = (ViewGroup) meter.getParent();
+        parent.removeView(meter);
+        host.run(100);
+        assertEquals(idle, ValueAnimator.getCurrentAnimationsCount());
+        parent.addView(meter);
+        host.run(100);
+        assertEquals(idle + 1, ValueAnimator.getCurrentAnimationsCount());
     }
 }
