@@ -10,8 +10,8 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.example.par.modules.main.contract.DeviceStatus;
 import com.example.par.modules.main.contract.ScanStatus;
-import com.example.par.modules.main.contract.SomeStatus;
 import com.example.par.modules.main.view.MainActivity;
 import com.example.par.utils.USB.USBManager;
 
@@ -47,8 +47,8 @@ public class Host {
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
         // A new app process: the app's shared state is as a fresh process starts it.
         USBManager.release();
-        SomeStatus.get().setParInitialised(false);
-        SomeStatus.get().setBleDeviceAddress(null);
+        DeviceStatus.get().setParInitialised(false);
+        DeviceStatus.get().setBleDeviceAddress(null);
         ScanStatus.set(false);
         shadowOf(Looper.getMainLooper()).idle();
         // Frames are drawn as the clock moves on, rather than moving it on themselves.

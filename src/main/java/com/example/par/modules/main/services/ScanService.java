@@ -21,7 +21,7 @@ import androidx.core.app.NotificationCompat;
 import com.example.par.R;
 import com.example.par.modules.automode.contract.AutoModePreferences;
 import com.example.par.modules.main.contract.ScanStatus;
-import com.example.par.modules.main.contract.SomeStatus;
+import com.example.par.modules.main.contract.DeviceStatus;
 import com.example.par.modules.main.livedata.ScanLiveData;
 import com.example.par.modules.main.view.StandardTabFragment;
 import com.example.par.modules.setting.contract.BleManager;
@@ -148,7 +148,7 @@ public class ScanService extends Service implements USB.Listener  {
     private boolean inAutoExposure = true;   // 是否还在自动曝光阶段
     private int manualExposureUs = 0;        // 从自动曝光学到的积分时间（微秒）
     private int autoFrameCount = 0;          // 已经在自动模式下收到多少帧
-    private SomeStatus.SourceType currentSource;
+    private DeviceStatus.SourceType currentSource;
     private final java.util.concurrent.atomic.AtomicBoolean scanning =
             new java.util.concurrent.atomic.AtomicBoolean(false);
     private final java.util.concurrent.atomic.AtomicBoolean waitingResponse =
@@ -226,7 +226,7 @@ public class ScanService extends Service implements USB.Listener  {
             String src = intent.getStringExtra(EXTRA_SOURCE);
             if (src != null) {
                 try {
-                    currentSource = SomeStatus.SourceType.valueOf(src);
+                    currentSource = DeviceStatus.SourceType.valueOf(src);
                 } catch (IllegalArgumentException e) {
                     Log.w(TAG, "Invalid EXTRA_SOURCE: " + src);
                 }
@@ -237,13 +237,13 @@ public class ScanService extends Service implements USB.Listener  {
         com.example.par.modules.setting.contract.BleManager ble = com.example.par.modules.setting.contract.BleManager.get(this);
         if (currentSource == null) {
             if (ble.isReadyForScan()) {
-                currentSource = SomeStatus.SourceType.BLE;
+                currentSource = DeviceStatus.SourceType.BLE;
             } else {
-                currentSource = SomeStatus.SourceType.USB;
+                currentSource = DeviceStatus.SourceType.USB;
             }
-        } else if (currentSource == SomeStatus.SourceType.BLE && !ble.isReadyForScan()) {
+        } else if (currentSource == DeviceStatus.SourceType.BLE && !ble.isReadyForScan()) {
             Log.w(TAG, "BLE requested but not ready, fallback to USB");
-            currentSource = SomeStatus.SourceType.USB;
+            currentSource = DeviceStatus.SourceType.USB;
         }
 
         // 自动模式：读取保存的参数
@@ -270,7 +270,7 @@ public class ScanService extends Service implements USB.Listener  {
         pendingStartRequested = true;
 
         // 3) 根据来源决定是否现在就启动循环
-        if (currentSource == SomeStatus.SourceType.BLE) {
+        if (currentSource == DeviceStatus.SourceType.BLE) {
             if (ble.isReadyForScan()) {
                 // BLE 已经 READY
                 startSpectrumLoop(pendingInterval, pendingDuration, pendingCount);
@@ -296,7 +296,7 @@ public class ScanService extends Service implements USB.Listener  {
             if (!scanning.get()) return;
 
             // ===== BLE 模式 =====
-            if (currentSource == com.example.par.modules.main.contract.SomeStatus.SourceType.BLE) {
+            if (currentSource == com.example.par.modules.main.contract.DeviceStatus.SourceType.BLE) {
                 Log.d(TAG, "sendRunnable: Requesting data via BLE in Service (spectrum only)...");
 
                 com.example.par.modules.setting.contract.BleManager ble =
@@ -383,7 +383,7 @@ public class ScanService extends Service implements USB.Listener  {
                         // On USB, sendCommand skips a command while waitingResponse is true. The
                         // spectrum request sent one cmdDelay after the mode command therefore
                         // waits for that earlier command's response or timeout.
-                        if (inAutoExposure && currentSource == com.example.par.modules.main.contract.SomeStatus.SourceType.USB) {
+                        if (inAutoExposure && currentSource == com.example.par.modules.main.contract.DeviceStatus.SourceType.USB) {
                             if(isFirstScan) {
                                 cycleCount = 0;
                                 sendCommand(Cmd.CMD_SET_AUTO_EXPOSURE_MODE);
@@ -486,7 +486,7 @@ public class ScanService extends Service implements USB.Listener  {
                 // Packets of the unanswered frame must not complete a later one.
                 resetSpectrumAssemble();
                 if (scanning.get()) {
-                    long delay = (currentSource == com.example.par.modules.main.contract.SomeStatus.SourceType.BLE) ? bleCmdInterval : currentInterval;
+                    long delay = (currentSource == com.example.par.modules.main.contract.DeviceStatus.SourceType.BLE) ? bleCmdInterval : currentInterval;
                     handler.postDelayed(sendRunnable, delay);
                 }
             }
@@ -719,7 +719,7 @@ public class ScanService extends Service implements USB.Listener  {
         byte[] frame = new byte[frameLen];
         System.arraycopy(spectrumBuffer, 0, frame, 0, frameLen);
 
-        if (currentSource == SomeStatus.SourceType.BLE) {
+        if (currentSource == DeviceStatus.SourceType.BLE) {
             appendBleFullFrameToFile(frame, frameLen);
         }
         Log.d(TAG, "handleProtoPacket: got full BLE frame, packets=" + packetsReceived +
@@ -764,8 +764,8 @@ public class ScanService extends Service implements USB.Listener  {
     @Override
     public void onConnected() {
         Log.d(TAG, "USB connected");
-        currentSource = SomeStatus.SourceType.USB;
-        SomeStatus.get().setParInitialised(true);
+        currentSource = DeviceStatus.SourceType.USB;
+        DeviceStatus.get().setParInitialised(true);
         // A start that came while there was no USB instance begins now.
         usb = USBManager.get();
         if (pendingStartRequested) {
@@ -777,7 +777,7 @@ public class ScanService extends Service implements USB.Listener  {
     @Override
     public void onDisconnected() {
         Log.d(TAG, "USB disconnected");
-        SomeStatus.get().setParInitialised(false);
+        DeviceStatus.get().setParInitialised(false);
         stopSpectrumLoop();
         ScanStatus.set(false);
     }
@@ -831,7 +831,7 @@ public class ScanService extends Service implements USB.Listener  {
         }
 
         // 1）BLE：读完后复位状态
-        if (currentSource == SomeStatus.SourceType.BLE) {
+        if (currentSource == DeviceStatus.SourceType.BLE) {
             Log.i(TAG,"RESET BLE in checkAndFinishCycleIfNeeded()");
             isFirstScan = true;
             requestBleMtuIfNeeded();
@@ -885,7 +885,7 @@ public class ScanService extends Service implements USB.Listener  {
             return;
         }
         if (scanning.get()) {
-            long delay = (currentSource == com.example.par.modules.main.contract.SomeStatus.SourceType.BLE)
+            long delay = (currentSource == com.example.par.modules.main.contract.DeviceStatus.SourceType.BLE)
                     ? bleCmdInterval
                     : currentInterval;
             handler.postDelayed(sendRunnable, delay);
@@ -897,7 +897,7 @@ public class ScanService extends Service implements USB.Listener  {
         handler.removeCallbacks(timeoutRunnable);
         waitingResponse.set(false);
         // USB 数据：解析前先调用整帧调试写入
-        if (currentSource == SomeStatus.SourceType.USB) {
+        if (currentSource == DeviceStatus.SourceType.USB) {
             appendUsbFullFrameToFile(frame, frameLen);
         }
         // CRC 校验，不通过则按间隔安排下一条
@@ -943,7 +943,7 @@ public class ScanService extends Service implements USB.Listener  {
             exposureTime = params.integrationTime;
             Log.e("ScanService","TIME: " + exposureTime);
             // 自动曝光阶段：累计帧数，满 3 帧后切到手动
-            if (currentSource == SomeStatus.SourceType.USB && inAutoExposure) {
+            if (currentSource == DeviceStatus.SourceType.USB && inAutoExposure) {
                 autoFrameCount++;  // 自动这边单独再记一遍自动帧数
                 Log.i("ScanService","Auto exposure frame #" + autoFrameCount +
                         ", integrationTime=" + exposureTime);
@@ -1032,11 +1032,11 @@ public class ScanService extends Service implements USB.Listener  {
         // schedule next frame
         if (scanning.get()) {
             // BLE 用固定 1 秒，不使用 currentInterval
-            long delay = (currentSource == com.example.par.modules.main.contract.SomeStatus.SourceType.BLE)
+            long delay = (currentSource == com.example.par.modules.main.contract.DeviceStatus.SourceType.BLE)
                     ? bleCmdInterval
                     : currentInterval;
             // 在自动曝光阶段，前 2 帧用递增的延时
-            if (currentSource != SomeStatus.SourceType.BLE && inAutoExposure) {
+            if (currentSource != DeviceStatus.SourceType.BLE && inAutoExposure) {
                 if (autoFrameCount == 1) {
                     delay = 300L;   // 收到哪一帧由 onValidFrame 内部 autoFrameCount 计数
                 } else if (autoFrameCount == 2) {
@@ -1187,11 +1187,11 @@ public class ScanService extends Service implements USB.Listener  {
         String ts = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
                 .format(new Date());
         if (bleDebugDir != null) {
-            if (currentSource == SomeStatus.SourceType.BLE) {
+            if (currentSource == DeviceStatus.SourceType.BLE) {
                 bleDebugFile = new File(bleDebugDir, "ble_notify_" + ts + ".txt");
                 Log.d(TAG, "BLE debug file: " + bleDebugFile.getAbsolutePath());
                 usbDebugFile = null;
-            } else if (currentSource == SomeStatus.SourceType.USB) {
+            } else if (currentSource == DeviceStatus.SourceType.USB) {
                 // USB 调试文件：usb_notify_时间戳.txt
                 usbDebugFile = new File(bleDebugDir, "usb_notify_" + ts + ".txt");
                 Log.d(TAG, "USB debug file: " + usbDebugFile.getAbsolutePath());

@@ -20,8 +20,8 @@ import com.example.par.R;
 import com.example.par.components.alertdialog.AllAlertDialog;
 import com.example.par.components.alertdialog.WhiteBGDialog;
 import com.example.par.components.alertdialog.WhiteBGDialogInput;
+import com.example.par.modules.main.contract.DeviceStatus;
 import com.example.par.modules.main.contract.ScanStatus;
-import com.example.par.modules.main.contract.SomeStatus;
 import com.example.par.modules.main.services.ScanService;
 import com.example.par.modules.parmaps.view.ParMapsFragment;
 import com.example.par.modules.savestore.contract.SaveWriter;
@@ -108,7 +108,7 @@ public class HomeFragment extends Fragment {
 
         // The stop button is gray while disconnected and gets its own colour back on connecting.
         ColorStateList stopColors = stopBtn.getTextColors();
-        SomeStatus.get()
+        DeviceStatus.get()
                 .getParInitialised()
                 .observe(getViewLifecycleOwner(), parInitialised -> {
                     if (!Boolean.TRUE.equals(parInitialised)) {
@@ -127,7 +127,7 @@ public class HomeFragment extends Fragment {
         setClickFeedback(scanBtn, () -> {
             //拦截 DISCONNECTED
             boolean par_ok = Boolean.TRUE.equals(
-                    SomeStatus.get().getParInitialised().getValue()
+                    DeviceStatus.get().getParInitialised().getValue()
             );
             // Scanning needs an initialised PAR device; without one only an alert is shown and
             // nothing starts.
@@ -141,16 +141,16 @@ public class HomeFragment extends Fragment {
                 Intent serviceIntent =new Intent(requireContext(), ScanService.class);
                 // 判斷 BLE 是否真的準備好：不只地址對，函式庫狀態也要 OK
                 BleManager bleMgr = BleManager.get(requireContext());
-                String bleAddr = SomeStatus.get().getBleDeviceAddress().getValue();
+                String bleAddr = DeviceStatus.get().getBleDeviceAddress().getValue();
                 // BLE is used only with a non-empty address and a BLE manager ready to scan; in
                 // every other case the service is told to use USB.
                 boolean useBle = bleAddr != null && !bleAddr.isEmpty()
                         && bleMgr.isReadyForScan();
 
                 if (useBle) {
-                    serviceIntent.putExtra("extra_source", SomeStatus.SourceType.BLE.name());
+                    serviceIntent.putExtra("extra_source", DeviceStatus.SourceType.BLE.name());
                 } else {
-                    serviceIntent.putExtra("extra_source", SomeStatus.SourceType.USB.name());
+                    serviceIntent.putExtra("extra_source", DeviceStatus.SourceType.USB.name());
                 }
                 requireContext().startService(serviceIntent);
             }else{
@@ -163,7 +163,7 @@ public class HomeFragment extends Fragment {
         setClickFeedback(stopBtn, () -> {
             //拦截 DISCONNECTED
             boolean par_ok = Boolean.TRUE.equals(
-                    SomeStatus.get().getParInitialised().getValue()
+                    DeviceStatus.get().getParInitialised().getValue()
             );
 
             if (!par_ok) {

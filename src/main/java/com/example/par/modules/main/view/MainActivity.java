@@ -26,8 +26,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.example.par.R;
+import com.example.par.modules.main.contract.DeviceStatus;
 import com.example.par.modules.main.contract.ScanStatus;
-import com.example.par.modules.main.contract.SomeStatus;
 import com.example.par.modules.main.services.ScanService;
 import com.example.par.utils.USB.USB;
 import com.example.par.utils.USB.USBManager;
@@ -47,7 +47,7 @@ public class MainActivity extends AppCompatActivity {
     private FragmentManager.OnBackStackChangedListener backStackListener;
     // 顶部红绿圆点
     private View statusIndicator;
-    private SomeStatus.SourceType currentSource = null;
+    private DeviceStatus.SourceType currentSource = null;
     private String currentBleAddress = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,13 +70,13 @@ public class MainActivity extends AppCompatActivity {
         // without waiting for the user.
         checkAndRequestPermissions();
 
-         Boolean par_initialized = SomeStatus.get().getParInitialised().getValue();
+         Boolean par_initialized = DeviceStatus.get().getParInitialised().getValue();
 
 
         // 初始化为红色（未初始化），之后初始化成功就改为绿色
         statusIndicator = (View) findViewById(R.id.status_indicator);
         // Green only when the flag is exactly true; false and null both show red.
-        SomeStatus.get()
+        DeviceStatus.get()
                 .getParInitialised()
                 .observe(this, parInitialised -> {
                     if (Boolean.TRUE.equals(parInitialised)) {
@@ -86,17 +86,17 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        SomeStatus.get()
+        DeviceStatus.get()
                 .getBleDeviceAddress().observe(this, addr -> {
                     currentBleAddress = addr;
                     // A BLE address takes priority as the source; USB is chosen only when the USB
                     // manager exists.
                     if (addr != null) {
-                        currentSource = SomeStatus.SourceType.BLE;
+                        currentSource = DeviceStatus.SourceType.BLE;
                     } else {
                         // USB 是否存在：根據 USB Manager 的狀態
                         if (USBManager.get() != null) {
-                            currentSource = SomeStatus.SourceType.USB;
+                            currentSource = DeviceStatus.SourceType.USB;
                         } else {
                             currentSource = null; // 都沒有
                         }
@@ -217,17 +217,17 @@ public class MainActivity extends AppCompatActivity {
                 USBManager.setListener(usbListener);
                 startPARPolling();
                 // A BLE address keeps BLE as the source.
-                if (currentBleAddress == null) currentSource = SomeStatus.SourceType.USB;
+                if (currentBleAddress == null) currentSource = DeviceStatus.SourceType.USB;
             }
 
             @Override
             public void onDisconnected() {
                 Log.d("USB", "disconnected");
-                SomeStatus.get().setParInitialised(false);
+                DeviceStatus.get().setParInitialised(false);
                 stopPARPolling();
                 //重新获取注册的监听
                 USBManager.setListener(usbListener);
-                if (currentSource == SomeStatus.SourceType.USB) {
+                if (currentSource == DeviceStatus.SourceType.USB) {
                     currentSource = null;
                 }
             }
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
             public void onValidFrame(byte[] packet, int type) {
                 // ✅ 一个完整的 PAR 协议帧
                 Log.i("USB", "recv"+USB.bytesToHex(packet));
-                SomeStatus.get().setParInitialised(true);
+                DeviceStatus.get().setParInitialised(true);
                 stopPARPolling();
                 // The type is logged as the frame length; 0x05F6 = 1526 is treated as a spectrum
                 // frame.
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void run() {
 
-                Boolean initOk = SomeStatus.get()
+                Boolean initOk = DeviceStatus.get()
                         .getParInitialised()
                         .getValue();
 

@@ -35,8 +35,8 @@ import androidx.gridlayout.widget.GridLayout;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.example.par.R;
+import com.example.par.modules.main.contract.DeviceStatus;
 import com.example.par.modules.main.contract.ScanStatus;
-import com.example.par.modules.main.contract.SomeStatus;
 import com.example.par.modules.main.services.ScanService;
 import com.example.par.modules.main.view.MainActivity;
 import com.example.par.modules.main.viewmodel.ProViewModel;
@@ -274,7 +274,7 @@ public class ParMapsFragment extends Fragment {
         // 4. 按鈕事件
         captureBtn.setOnClickListener(v -> {
             // Capturing requires an initialised device. Otherwise only a toast is shown.
-            Boolean isConnected = SomeStatus.get().getParInitialised().getValue();
+            Boolean isConnected = DeviceStatus.get().getParInitialised().getValue();
             if (!Boolean.TRUE.equals(isConnected)) {
                 Toast.makeText(requireContext(), "Device Disconnected", Toast.LENGTH_SHORT).show();
                 return;
@@ -287,7 +287,7 @@ public class ParMapsFragment extends Fragment {
                 captureRequest = true;
                 capturePpfd = 0f;
                 Intent serviceIntent = new Intent(requireContext(), ScanService.class);
-                String addr = SomeStatus.get().getBleDeviceAddress().getValue();
+                String addr = DeviceStatus.get().getBleDeviceAddress().getValue();
                 if (addr != null && !addr.isEmpty()) {
                     // The address extra is only added when one is known.
                     serviceIntent.putExtra("ble_device_address", addr);
@@ -316,7 +316,7 @@ public class ParMapsFragment extends Fragment {
         });
 
         View statusIndicator = view.findViewById(R.id.status_indicator);
-        SomeStatus.get().getParInitialised().observe(getViewLifecycleOwner(), connected -> {
+        DeviceStatus.get().getParInitialised().observe(getViewLifecycleOwner(), connected -> {
             if (Boolean.TRUE.equals(connected)) statusIndicator.setBackgroundResource(R.drawable.status_dot_green);
             else statusIndicator.setBackgroundResource(R.drawable.status_dot_red);
         });

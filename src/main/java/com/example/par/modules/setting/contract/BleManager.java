@@ -14,7 +14,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
-import com.example.par.modules.main.contract.SomeStatus;
+import com.example.par.modules.main.contract.DeviceStatus;
 import com.example.par.modules.setting.utils.BLECommandSender;
 
 import java.util.UUID;
@@ -26,7 +26,7 @@ import java.util.function.Predicate;
  * Holds the one GATT link to the PAR meter over the Nordic UART service: connects, finds TX and
  * RX, enables RX notifications, writes the framed commands of BLECommandSender to TX and hands
  * every RX notification unchanged to the data listener (ScanService reassembles the packets).
- * SomeStatus's initialised flag is set when the link is ready and cleared when it goes.
+ * DeviceStatus's initialised flag is set when the link is ready and cleared when it goes.
  * GATT callbacks arrive on a Binder thread, so the state is volatile and the listener is called
  * on that thread.
  */
@@ -113,7 +113,7 @@ public final class BleManager {
             g.close();
             Log.i(TAG, "disconnected");
         }
-        if (wasReady) SomeStatus.get().setParInitialised(false);
+        if (wasReady) DeviceStatus.get().setParInitialised(false);
     }
 
     /** Connected, TX and RX found and RX notifications on. */
@@ -172,7 +172,7 @@ public final class BleManager {
         gatt = null;
         clearLinkState();
         g.close();
-        if (wasReady) SomeStatus.get().setParInitialised(false);
+        if (wasReady) DeviceStatus.get().setParInitialised(false);
     }
 
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
@@ -218,7 +218,7 @@ public final class BleManager {
             }
             notifying = true;
             Log.i(TAG, "ready for scan");
-            SomeStatus.get().setParInitialised(true);
+            DeviceStatus.get().setParInitialised(true);
         }
 
         @Override

@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.par.R;
-import com.example.par.modules.main.contract.SomeStatus;
+import com.example.par.modules.main.contract.DeviceStatus;
 import com.example.par.modules.setting.adapter.BluetoothDeviceAdapter;
 
 import java.util.ArrayList;
@@ -77,7 +77,7 @@ public class BluetoothConnectionFragment extends Fragment {
 
         // ---- top bar status ----
         View statusIndicator = view.findViewById(R.id.status_indicator);
-        SomeStatus.get().getParInitialised().observe(getViewLifecycleOwner(), initialised -> {
+        DeviceStatus.get().getParInitialised().observe(getViewLifecycleOwner(), initialised -> {
             if (Boolean.TRUE.equals(initialised)) statusIndicator.setBackgroundResource(R.drawable.status_dot_green);
             else statusIndicator.setBackgroundResource(R.drawable.status_dot_red);
         });
@@ -222,10 +222,10 @@ public class BluetoothConnectionFragment extends Fragment {
     private boolean maybeNavigateToConnectedDevice() {
         // Navigates only when the shared status reports initialised and a stored address exists;
         // otherwise the caller falls back to scanning.
-        Boolean initialised = SomeStatus.get().getParInitialised().getValue();
+        Boolean initialised = DeviceStatus.get().getParInitialised().getValue();
         if (!Boolean.TRUE.equals(initialised)) return false;
 
-        String address = SomeStatus.get().getBleDeviceAddressValue();
+        String address = DeviceStatus.get().getBleDeviceAddressValue();
         if (address == null || bluetoothAdapter == null) return false;
 
         BluetoothDevice device;

@@ -25,7 +25,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.example.par.R;
-import com.example.par.modules.main.contract.SomeStatus;
+import com.example.par.modules.main.contract.DeviceStatus;
 import com.example.par.modules.setting.contract.BleManager;
 
 import java.lang.reflect.Method;
@@ -80,7 +80,7 @@ public class DeviceDetailFragment extends Fragment {
         // so shared state already names the target device.
         if(device != null){
             String address = device.getAddress();
-            SomeStatus.get().setBleDeviceAddress(address);
+            DeviceStatus.get().setBleDeviceAddress(address);
             BleManager.get(requireContext()).connect(address);
         }
 
@@ -109,7 +109,7 @@ public class DeviceDetailFragment extends Fragment {
 
         // The connect/disconnect label follows the shared initialised flag rather than the
         // button's own action, so a connection made or lost elsewhere still updates this view.
-        SomeStatus.get().getParInitialised().observe(getViewLifecycleOwner(), isParInit -> {
+        DeviceStatus.get().getParInitialised().observe(getViewLifecycleOwner(), isParInit -> {
             // A null value counts as not connected.
             isConnected = Boolean.TRUE.equals(isParInit);
             updateUI();
@@ -130,11 +130,11 @@ public class DeviceDetailFragment extends Fragment {
                 BleManager.get(requireContext()).disconnect();
                 // The flag is cleared by hand on disconnect so the observer flips the UI straight
                 // away.
-                SomeStatus.get().setParInitialised(false); // manual reset
+                DeviceStatus.get().setParInitialised(false); // manual reset
 
             } else {
                 // connect
-                SomeStatus.get().setBleDeviceAddress(address);
+                DeviceStatus.get().setBleDeviceAddress(address);
                 BleManager.get(requireContext()).connect(address);
             }
         });
@@ -255,15 +255,15 @@ public class DeviceDetailFragment extends Fragment {
                     if (bondState == BluetoothDevice.BOND_BONDED) {
                         Toast.makeText(getContext(), "Paired successfully!", Toast.LENGTH_SHORT).show();
                         String address = changedDevice.getAddress();
-                        SomeStatus.get().setBleDeviceAddress(address);
+                        DeviceStatus.get().setBleDeviceAddress(address);
                         // A fresh bond reconnects automatically, like opening the screen does.
                         BleManager.get(requireContext()).connect(address);
                     } else if (bondState == BluetoothDevice.BOND_NONE) {
                         Toast.makeText(getContext(), "Unpaired successfully!", Toast.LENGTH_SHORT).show();
                         // Clears the stored address and the initialised flag before disconnecting,
                         // so nothing later reconnects to the unpaired device.
-                        SomeStatus.get().setBleDeviceAddress(null);
-                        SomeStatus.get().setParInitialised(false);
+                        DeviceStatus.get().setBleDeviceAddress(null);
+                        DeviceStatus.get().setParInitialised(false);
                         BleManager.get(requireContext()).disconnect();
                     } else if (bondState == BluetoothDevice.BOND_BONDING) {
                         Toast.makeText(getContext(), "Bonding...", Toast.LENGTH_SHORT).show();

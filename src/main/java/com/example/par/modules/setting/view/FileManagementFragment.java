@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.par.R;
 import com.example.par.components.charts.SpecturmChart;
-import com.example.par.modules.main.contract.SomeStatus;
+import com.example.par.modules.main.contract.DeviceStatus;
 import com.example.par.modules.main.view.MainActivity;
 import com.example.par.modules.parmaps.view.ParMapsFragment;
 import com.example.par.modules.setting.adapter.FileAdapter;
@@ -86,7 +86,7 @@ public class FileManagementFragment extends Fragment {
 
         View statusDot = view.findViewById(R.id.status_indicator);
 
-        SomeStatus.get().getParInitialised().observe(getViewLifecycleOwner(), isOnline -> {
+        DeviceStatus.get().getParInitialised().observe(getViewLifecycleOwner(), isOnline -> {
             if (Boolean.TRUE.equals(isOnline)) {
                 statusDot.setBackgroundResource(R.drawable.status_dot_green);
             } else {

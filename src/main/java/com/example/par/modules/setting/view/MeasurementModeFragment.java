@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.par.R;
-import com.example.par.modules.main.contract.SomeStatus;
+import com.example.par.modules.main.contract.DeviceStatus;
 import com.example.par.modules.setting.adapter.WavelengthAdapter;
 import com.example.par.modules.setting.datamodel.WavelengthItem;
 
@@ -127,7 +127,7 @@ public class MeasurementModeFragment extends Fragment {
         });
 
         View indicator = v.findViewById(R.id.status_indicator);
-        SomeStatus.get().getParInitialised().observe(getViewLifecycleOwner(), isInit -> {
+        DeviceStatus.get().getParInitialised().observe(getViewLifecycleOwner(), isInit -> {
             if (Boolean.TRUE.equals(isInit)) {
                 indicator.setBackgroundResource(R.drawable.status_dot_green);
             } else {

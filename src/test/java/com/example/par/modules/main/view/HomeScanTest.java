@@ -22,7 +22,7 @@ import com.example.par.Host;
 import com.example.par.R;
 import com.example.par.components.charts.SpecturmChart;
 import com.example.par.components.circularmeter.CircularMeterView;
-import com.example.par.modules.main.contract.SomeStatus;
+import com.example.par.modules.main.contract.DeviceStatus;
 import com.example.par.modules.main.livedata.ScanLiveData;
 import com.example.par.modules.main.services.ScanService;
 import com.example.par.utils.USB.USBManager;
@@ -62,7 +62,7 @@ public class HomeScanTest {
         UsbMeter meter = UsbMeter.attach(RuntimeEnvironment.getApplication(), flatSpectrum(20000));
         Host host = Host.launch();
         host.run(2000);
-        assertEquals(Boolean.TRUE, SomeStatus.get().getParInitialised().getValue());
+        assertEquals(Boolean.TRUE, DeviceStatus.get().getParInitialised().getValue());
 
         TextView scan = host.activity.findViewById(R.id.scan_btn);
         scan.performClick();

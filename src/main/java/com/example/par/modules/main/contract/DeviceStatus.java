@@ -7,17 +7,17 @@ import androidx.lifecycle.MutableLiveData;
  * Single shared holder for device connection state: whether PAR is initialised and the BLE
  * address, which is null when none is set.
  */
-public class SomeStatus {
+public class DeviceStatus {
     public enum SourceType { USB, BLE }
-    private static final SomeStatus INSTANCE = new SomeStatus();
+    private static final DeviceStatus INSTANCE = new DeviceStatus();
 
     private final MutableLiveData<Boolean> parInitialised =
             new MutableLiveData<>(false);
 
     private final MutableLiveData<String> bleDeviceAddress = new MutableLiveData<>(null);
-    private SomeStatus() { }
+    private DeviceStatus() { }
 
-    public static SomeStatus get() {
+    public static DeviceStatus get() {
         return INSTANCE;
     }
 
