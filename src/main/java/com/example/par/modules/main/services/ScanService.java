@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -20,8 +21,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.example.par.R;
 import com.example.par.modules.automode.contract.AutoModePreferences;
-import com.example.par.modules.main.contract.ScanStatus;
 import com.example.par.modules.main.contract.DeviceStatus;
+import com.example.par.modules.main.contract.ScanStatus;
 import com.example.par.modules.main.livedata.ScanLiveData;
 import com.example.par.modules.main.view.StandardTabFragment;
 import com.example.par.modules.setting.contract.BleManager;
@@ -44,6 +45,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ScanService extends Service implements USB.Listener  {
@@ -149,12 +151,9 @@ public class ScanService extends Service implements USB.Listener  {
     private int manualExposureUs = 0;        // 从自动曝光学到的积分时间（微秒）
     private int autoFrameCount = 0;          // 已经在自动模式下收到多少帧
     private DeviceStatus.SourceType currentSource;
-    private final java.util.concurrent.atomic.AtomicBoolean scanning =
-            new java.util.concurrent.atomic.AtomicBoolean(false);
-    private final java.util.concurrent.atomic.AtomicBoolean waitingResponse =
-            new java.util.concurrent.atomic.AtomicBoolean(false);
-    private final java.util.concurrent.atomic.AtomicInteger fileIndex =
-            new java.util.concurrent.atomic.AtomicInteger(1);
+    private final AtomicBoolean scanning = new AtomicBoolean(false);
+    private final AtomicBoolean waitingResponse = new AtomicBoolean(false);
+    private final AtomicInteger fileIndex = new AtomicInteger(1);
 
     private long currentInterval = DEFAULT_INTERVAL;
     private int remainingCount = -1;
@@ -234,7 +233,7 @@ public class ScanService extends Service implements USB.Listener  {
         }
 
         // 2) 再次根据当前 BLE 状态修正 source（防止启动时 BLE 还没 ready）
-        com.example.par.modules.setting.contract.BleManager ble = com.example.par.modules.setting.contract.BleManager.get(this);
+        BleManager ble = BleManager.get(this);
         if (currentSource == null) {
             if (ble.isReadyForScan()) {
                 currentSource = DeviceStatus.SourceType.BLE;
@@ -296,11 +295,10 @@ public class ScanService extends Service implements USB.Listener  {
             if (!scanning.get()) return;
 
             // ===== BLE 模式 =====
-            if (currentSource == com.example.par.modules.main.contract.DeviceStatus.SourceType.BLE) {
+            if (currentSource == DeviceStatus.SourceType.BLE) {
                 Log.d(TAG, "sendRunnable: Requesting data via BLE in Service (spectrum only)...");
 
-                com.example.par.modules.setting.contract.BleManager ble =
-                        com.example.par.modules.setting.contract.BleManager.get(ScanService.this);
+                BleManager ble = BleManager.get(ScanService.this);
 
                 if (!ble.isReadyForScan()) {
                     Log.w(TAG, "BLE not ready in sendRunnable");
@@ -312,7 +310,7 @@ public class ScanService extends Service implements USB.Listener  {
                     // Set before the writes so timeoutRunnable, posted after a successful request,
                     // treats the request as outstanding.
                     waitingResponse.set(true);
-                    Log.i("ScanService","BLE come in");
+                    Log.i(TAG, "BLE come in");
                     Log.i(TAG,"FirstScanStatus:" + isFirstScan);
                     if(isFirstScan){
                         cycleCount = 0;
@@ -326,8 +324,7 @@ public class ScanService extends Service implements USB.Listener  {
                             public void run() {
                                 if (!scanning.get()) return;
 
-                                com.example.par.modules.setting.contract.BleManager ble2 =
-                                        com.example.par.modules.setting.contract.BleManager.get(ScanService.this);
+                                BleManager ble2 = BleManager.get(ScanService.this);
 
                                 // If BLE drops here, the first scan is tried again, as in sendRunnable.
                                 if (!ble2.isReadyForScan()) {
@@ -383,7 +380,7 @@ public class ScanService extends Service implements USB.Listener  {
                         // On USB, sendCommand skips a command while waitingResponse is true. The
                         // spectrum request sent one cmdDelay after the mode command therefore
                         // waits for that earlier command's response or timeout.
-                        if (inAutoExposure && currentSource == com.example.par.modules.main.contract.DeviceStatus.SourceType.USB) {
+                        if (inAutoExposure && currentSource == DeviceStatus.SourceType.USB) {
                             if(isFirstScan) {
                                 cycleCount = 0;
                                 sendCommand(Cmd.CMD_SET_AUTO_EXPOSURE_MODE);
@@ -486,7 +483,7 @@ public class ScanService extends Service implements USB.Listener  {
                 // Packets of the unanswered frame must not complete a later one.
                 resetSpectrumAssemble();
                 if (scanning.get()) {
-                    long delay = (currentSource == com.example.par.modules.main.contract.DeviceStatus.SourceType.BLE) ? bleCmdInterval : currentInterval;
+                    long delay = (currentSource == DeviceStatus.SourceType.BLE) ? bleCmdInterval : currentInterval;
                     handler.postDelayed(sendRunnable, delay);
                 }
             }
@@ -511,9 +508,8 @@ public class ScanService extends Service implements USB.Listener  {
         handler.postDelayed(timeoutRunnable, cmdDelay + 300L);
     }
 
-    private void requestBleMtuIfNeeded() {
-        com.example.par.modules.setting.contract.BleManager ble =
-                com.example.par.modules.setting.contract.BleManager.get(this);
+    private void requestBleMtu() {
+        BleManager ble = BleManager.get(this);
         // 请求 MTU 500
         ble.requestMtu(500);
     }
@@ -525,10 +521,9 @@ public class ScanService extends Service implements USB.Listener  {
      * simply dropped.
      */
     private void processIncomingByte(byte b) {
-        final int PKT_HEAD = 0x5A; // 包头 'Z'
         if (!packetStarted) {
             // ===== 尚未开始：只等包头 0x5A('Z') =====
-            if (b == (byte) PKT_HEAD) {
+            if (b == PACKET_HEADER) {
                 packetStarted = true;
                 packetBufferIndex = 0;   // 正式从 0 开始填充
                 expectedPacketLen = -1;  // 等总长度上来再填
@@ -552,7 +547,7 @@ public class ScanService extends Service implements USB.Listener  {
         packetBuffer[packetBufferIndex++] = b;
 
         // 2. 一旦收满 HEAD+INDEX+LEN 共 5 字节，解析 total_len
-        if (expectedPacketLen < 0 && packetBufferIndex == (1 /*HEAD*/ + 2 /*INDEX*/ + 2 /*LEN*/)) {
+        if (expectedPacketLen < 0 && packetBufferIndex == PROTO_HEADER_LEN + PROTO_PACKET_INDEX_LEN + PROTO_TOTAL_LEN_FIELD) {
             // TOTAL_LEN is little-endian: bytes 0xCF 0x00 give 207, a full packet. The check below
             // requires 7..207, so packetBuffer (2048) can never fill while a length is known.
             int totalLen = (packetBuffer[3] & 0xFF) | ((packetBuffer[4] & 0xFF) << 8);
@@ -575,7 +570,7 @@ public class ScanService extends Service implements USB.Listener  {
         if (expectedPacketLen > 0 && packetBufferIndex == expectedPacketLen) {
             // 再加一道保险：最后一个字节是否为包尾 0xA5？
             int lastIdx = expectedPacketLen - 1;
-            if (packetBuffer[lastIdx] == (byte) PACKET_TAIL) {
+            if (packetBuffer[lastIdx] == PACKET_TAIL) {
                 handleProtoPacket(packetBuffer, expectedPacketLen);
             } else {
                 Log.w(TAG, "processIncomingByte: reach expectedPacketLen=" + expectedPacketLen +
@@ -834,7 +829,7 @@ public class ScanService extends Service implements USB.Listener  {
         if (currentSource == DeviceStatus.SourceType.BLE) {
             Log.i(TAG,"RESET BLE in checkAndFinishCycleIfNeeded()");
             isFirstScan = true;
-            requestBleMtuIfNeeded();
+            requestBleMtu();
             bleWriteStep = 1;
         }
 
@@ -885,7 +880,7 @@ public class ScanService extends Service implements USB.Listener  {
             return;
         }
         if (scanning.get()) {
-            long delay = (currentSource == com.example.par.modules.main.contract.DeviceStatus.SourceType.BLE)
+            long delay = (currentSource == DeviceStatus.SourceType.BLE)
                     ? bleCmdInterval
                     : currentInterval;
             handler.postDelayed(sendRunnable, delay);
@@ -941,17 +936,16 @@ public class ScanService extends Service implements USB.Listener  {
             int totalValid = validSpectrumCount.incrementAndGet();
 
             exposureTime = params.integrationTime;
-            Log.e("ScanService","TIME: " + exposureTime);
+            Log.e(TAG, "TIME: " + exposureTime);
             // 自动曝光阶段：累计帧数，满 3 帧后切到手动
             if (currentSource == DeviceStatus.SourceType.USB && inAutoExposure) {
                 autoFrameCount++;  // 自动这边单独再记一遍自动帧数
-                Log.i("ScanService","Auto exposure frame #" + autoFrameCount +
+                Log.i(TAG, "Auto exposure frame #" + autoFrameCount +
                         ", integrationTime=" + exposureTime);
 
                 // 收到第 3 帧后，按 0.9 倍积分时间作为手动曝光值
                 if (autoFrameCount >= 3) {
-                    float f = 0.9f;
-                    manualExposureUs = (int) (exposureTime*f);
+                    manualExposureUs = (int) (exposureTime * 0.9f);
 
                     Log.i("ExposureTime","auto last frame (#" + autoFrameCount +
                             ") -> manualExposureUs=" + manualExposureUs +
@@ -1032,7 +1026,7 @@ public class ScanService extends Service implements USB.Listener  {
         // schedule next frame
         if (scanning.get()) {
             // BLE 用固定 1 秒，不使用 currentInterval
-            long delay = (currentSource == com.example.par.modules.main.contract.DeviceStatus.SourceType.BLE)
+            long delay = (currentSource == DeviceStatus.SourceType.BLE)
                     ? bleCmdInterval
                     : currentInterval;
             // 在自动曝光阶段，前 2 帧用递增的延时
@@ -1366,7 +1360,7 @@ public class ScanService extends Service implements USB.Listener  {
             data.minWavelength = 350;
             data.maxWavelength = 1050;
 
-            android.content.SharedPreferences sharedPrefs = getSharedPreferences("app_settings", MODE_PRIVATE);
+            SharedPreferences sharedPrefs = getSharedPreferences("app_settings", MODE_PRIVATE);
             String modeString = sharedPrefs.getString("measurement_mode", "DEFAULT");
 
             boolean saveSuccess = SaveFormat.saveSensorData(file.getAbsolutePath(), data, modeString);
