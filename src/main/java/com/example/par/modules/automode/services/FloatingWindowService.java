@@ -81,7 +81,7 @@ public class FloatingWindowService extends Service {
         });
 
         // Register receiver for measurement updates
-        IntentFilter filter = new IntentFilter("com.example.par.ACTION_SCAN_UPDATE");
+        IntentFilter filter = new IntentFilter(ScanService.ACTION_SCAN_UPDATE);
 
         // From API 33 a receiver for a non-system broadcast must declare whether it is exported.
         // NOT_EXPORTED keeps it to this app's own broadcasts.
@@ -175,7 +175,7 @@ public class FloatingWindowService extends Service {
     private BroadcastReceiver scanReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.example.par.ACTION_SCAN_UPDATE".equals(intent.getAction())) {
+            if (ScanService.ACTION_SCAN_UPDATE.equals(intent.getAction())) {
                 int count = intent.getIntExtra("current_count", -1);
                 boolean success = intent.getBooleanExtra("save_success", false); // 🔥 check success
 

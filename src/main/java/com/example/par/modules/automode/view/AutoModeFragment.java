@@ -230,9 +230,9 @@ public class AutoModeFragment extends Fragment {
         Intent scanIntent = new Intent(requireContext(), ScanService.class);
         // Casting to long before multiplying avoids int overflow. For example, 15 min becomes
         // 900000 ms.
-        scanIntent.putExtra("extra_interval", (long) intervalValue * 60 * 1000L); // minutes → ms
-        scanIntent.putExtra("extra_count", numValue);
-        scanIntent.putExtra("extra_project", projectName);
+        scanIntent.putExtra(ScanService.EXTRA_INTERVAL, (long) intervalValue * 60 * 1000L); // minutes → ms
+        scanIntent.putExtra(ScanService.EXTRA_COUNT, numValue);
+        scanIntent.putExtra(ScanService.EXTRA_PROJECT, projectName);
 
         // Stopping first ensures any running scan is replaced by one with the new config.
         requireContext().stopService(scanIntent);

@@ -148,9 +148,9 @@ public class HomeFragment extends Fragment {
                         && bleMgr.isReadyForScan();
 
                 if (useBle) {
-                    serviceIntent.putExtra("extra_source", DeviceStatus.SourceType.BLE.name());
+                    serviceIntent.putExtra(ScanService.EXTRA_SOURCE, DeviceStatus.SourceType.BLE.name());
                 } else {
-                    serviceIntent.putExtra("extra_source", DeviceStatus.SourceType.USB.name());
+                    serviceIntent.putExtra(ScanService.EXTRA_SOURCE, DeviceStatus.SourceType.USB.name());
                 }
                 requireContext().startService(serviceIntent);
             }else{

@@ -290,7 +290,7 @@ public class ParMapsFragment extends Fragment {
                 String addr = DeviceStatus.get().getBleDeviceAddress().getValue();
                 if (addr != null && !addr.isEmpty()) {
                     // The address extra is only added when one is known.
-                    serviceIntent.putExtra("ble_device_address", addr);
+                    serviceIntent.putExtra(ScanService.EXTRA_BLE_DEVICE_ADDRESS, addr);
                 }
                 requireContext().startService(serviceIntent);
             }
