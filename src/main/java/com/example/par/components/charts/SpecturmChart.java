@@ -17,7 +17,6 @@ import com.github.mikephil.charting.components.AxisBase;
 import com.github.mikephil.charting.components.XAxis;
 import com.github.mikephil.charting.components.YAxis;
 import com.github.mikephil.charting.data.Entry;
-import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -103,7 +102,7 @@ public class SpecturmChart extends LineChart {
 
         // 确保数据源变化后视图更新
         if (getData() != null) {
-            ((LineData) getData()).notifyDataChanged();
+            getData().notifyDataChanged();
         }
         notifyDataSetChanged();
         invalidate(); // 确保重绘

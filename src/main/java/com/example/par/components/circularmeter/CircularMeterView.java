@@ -602,7 +602,7 @@ public class CircularMeterView extends View {
 
 
     private void darkenBackground(float alpha) {
-        if (getContext() instanceof android.app.Activity) {
+        if (getContext() instanceof Activity) {
             ((Activity) getContext()).getWindow().getDecorView();
             WindowManager.LayoutParams lp =
                     ((Activity) getContext()).getWindow().getAttributes();

@@ -18,7 +18,7 @@ public class Xpar_Algo {
         float div = (float) Math.pow(10,dec);
         float[] spectrum=new float[val.length];
         for(int i=0;i<val.length;i++) {
-            spectrum[i] = (float) (val[i] / div);
+            spectrum[i] = val[i] / div;
         }
         return spectrum;
     }

@@ -70,11 +70,8 @@ public class MainActivity extends AppCompatActivity {
         // without waiting for the user.
         checkAndRequestPermissions();
 
-         Boolean par_initialized = DeviceStatus.get().getParInitialised().getValue();
-
-
         // 初始化为红色（未初始化），之后初始化成功就改为绿色
-        statusIndicator = (View) findViewById(R.id.status_indicator);
+        statusIndicator = findViewById(R.id.status_indicator);
         // Green only when the flag is exactly true; false and null both show red.
         DeviceStatus.get()
                 .getParInitialised()

@@ -82,7 +82,7 @@ public class ProTabFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         // 初始化数据：读取 ProViewModel 中已有数据
-        ProViewModel viewModel = new androidx.lifecycle.ViewModelProvider(requireActivity()).get(ProViewModel.class);
+        ProViewModel viewModel = new ViewModelProvider(requireActivity()).get(ProViewModel.class);
         // Values already in the activity-scoped view model are pushed in first so the list is
         // filled without waiting for the next LiveData change.
         Map<String, String> allValues = viewModel.getAllValues();

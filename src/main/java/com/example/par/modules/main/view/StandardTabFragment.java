@@ -390,10 +390,9 @@ public class StandardTabFragment extends Fragment {
 
                         // ===== 波长整数吸附 =====
                         float wavelength = e.getX();
-                        // Rounds to the nearest whole nanometre; multiplying and dividing by 1
-                        // does not change the value. The result is then clamped to the 350–1050 nm
+                        // Rounds to the nearest whole nanometre, then clamps to the 350–1050 nm
                         // axis span.
-                        float snapWavelength = Math.round(wavelength * 1f / 1f);
+                        float snapWavelength = Math.round(wavelength);
                         if (snapWavelength < 350) snapWavelength = 350;
                         if (snapWavelength > 1050) snapWavelength = 1050;
 
@@ -408,7 +407,7 @@ public class StandardTabFragment extends Fragment {
                         if (tvRelativeSpectrumValue != null
                                 && spectrumChart.getData() != null) {
 
-                            LineData lineData = (LineData) spectrumChart.getData();
+                            LineData lineData = spectrumChart.getData();
                             LineDataSet set = (LineDataSet) lineData.getDataSetByIndex(0);
 
                             if (set != null) {

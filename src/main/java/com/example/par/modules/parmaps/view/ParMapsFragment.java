@@ -429,33 +429,33 @@ public class ParMapsFragment extends Fragment {
             return false;
         }
 
-        // Example: width 500, height 400, size 5, gap 0. Then cell = 100, maxH = 80 and ratioH =
+        // Example: width 500, height 400, size 5, gap 0. Then cellW = 100, maxH = 80 and ratioH =
         // 60, so cellH = 60. totalH is 300 and freeH is 100, so the first row gets a 50 px top
         // margin that centres the grid vertically.
         int availW = boxW - (gap * (size + 1));
-        int cell = availW / size;
+        int cellW = availW / size;
         int maxH = (boxH - (gap * (size + 1))) / size;
-        int ratioH = (int) (cell * 0.6f);
+        int ratioH = (int) (cellW * 0.6f);
         int cellH = Math.min(ratioH, maxH);
 
         int totalH = cellH * size + gap * (size + 1);
         int freeH = Math.max(0, boxH - totalH);
         int offsetTopPx = freeH / 2;
 
-        int id = 0;
+        int cellIndex = 0;
         for (int r = 0; r < size; r++) {
             for (int c = 0; c < size; c++) {
                 EditText cellView = new EditText(ctx);
                 cellView.setId(View.generateViewId());
                 // The tag holds the row-major index. findNextEmptyCellAfter uses it, and it
                 // matches the child index and the "cell_" key suffix.
-                cellView.setTag(id++);
+                cellView.setTag(cellIndex++);
 
                 GridLayout.LayoutParams p = new GridLayout.LayoutParams(GridLayout.spec(r, 1), GridLayout.spec(c, 1));
-                p.width = cell;
+                p.width = cellW;
                 p.height = cellH;
 
-                int leftMargin = (c == 0) ? gap : gap;
+                int leftMargin = gap;
                 int rightMargin = gap;
                 int topMargin = (r == 0) ? (gap + offsetTopPx) : gap;
                 int bottomMargin = gap;

@@ -73,7 +73,7 @@ public class SaveFragment extends Fragment {
             defaultFolder.mkdirs();
             folderNames.add("DefaultFolder");
         }
-        android.widget.ArrayAdapter<String> adapter = new android.widget.ArrayAdapter<>(requireContext(), R.layout.spinner_item, folderNames);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(), R.layout.spinner_item, folderNames);
         adapter.setDropDownViewResource(R.layout.spinner_item);
         folderSpinner.setAdapter(adapter);
     }

@@ -60,7 +60,7 @@ public class FileManagementFragment extends Fragment {
     private File currentFolder = null;
     private boolean inFilePreview = false;
     public interface OnDeleteCompleteListener {
-        void onDeleteComplete(java.util.List<File> deletedFiles);
+        void onDeleteComplete(List<File> deletedFiles);
     }
     private OnDeleteCompleteListener deleteCompleteListener;
     public void setOnDeleteCompleteListener(OnDeleteCompleteListener listener) {
@@ -197,7 +197,7 @@ public class FileManagementFragment extends Fragment {
             }
             // The selection is copied before the dialog opens, so later changes to the adapter
             // cannot alter what gets deleted or reported.
-            java.util.List<File> deleted = new java.util.ArrayList<>(fileAdapter.getSelectedFiles());
+            List<File> deleted = new ArrayList<>(fileAdapter.getSelectedFiles());
             View dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_delete_confirm, null);
             View cancelBtn = dialogView.findViewById(R.id.cancel_btn);
             View deleteBtn = dialogView.findViewById(R.id.delete_btn);
@@ -232,7 +232,7 @@ public class FileManagementFragment extends Fragment {
                 Toast.makeText(requireContext(),"Please choose File", Toast.LENGTH_SHORT).show();
                 return;
             }
-            java.util.List<File> deleted = new java.util.ArrayList<>(fileAdapter.getSelectedFiles());
+            List<File> deleted = new ArrayList<>(fileAdapter.getSelectedFiles());
             View dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_delete_confirm, null);
             View cancelBtn = dialogView.findViewById(R.id.cancel_btn);
             View deleteBtn = dialogView.findViewById(R.id.delete_btn);
@@ -412,15 +412,15 @@ public class FileManagementFragment extends Fragment {
         if (!(requireActivity() instanceof MainActivity)) return;
         MainActivity activity = (MainActivity) requireActivity();
 
-        androidx.fragment.app.FragmentManager fm = requireActivity().getSupportFragmentManager();
+        FragmentManager fm = requireActivity().getSupportFragmentManager();
 
         // The current content fragment is hidden with commitNow, then the back stack is popped
         // immediately. That way the full-page switch starts from a settled state.
-        Fragment settingFragment = getParentFragmentManager().findFragmentById(R.id.content_container);
-        if (settingFragment != null) {
+        Fragment currentFragment = getParentFragmentManager().findFragmentById(R.id.content_container);
+        if (currentFragment != null) {
             getParentFragmentManager().beginTransaction()
                     .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                    .hide(settingFragment)
+                    .hide(currentFragment)
                     .commitNow();
         }
 
@@ -593,7 +593,7 @@ public class FileManagementFragment extends Fragment {
         if (fileRecycler != null) fileRecycler.setVisibility(View.VISIBLE);
 
         File[] files = target.listFiles();
-        java.util.List<File> fileList = new java.util.ArrayList<>();
+        List<File> fileList = new ArrayList<>();
 
         // onlyTxt is true only when the folder is non-empty and every entry is a file ending in
         // ".txt", checked case-insensitively. It decides whether the file-level delete button is
@@ -948,7 +948,7 @@ public class FileManagementFragment extends Fragment {
                         tvFileWavelengthValue.setText(String.format("%.0f", realX));
                     }
 
-                    LineData cData = (LineData) filespectrumChart.getData();
+                    LineData cData = filespectrumChart.getData();
                     LineDataSet set = (LineDataSet) cData.getDataSetByIndex(0);
                     if (set != null) {
                         // Looks up the plotted point nearest realX. If none is found, the touched
