@@ -75,19 +75,16 @@ public final class SpectrumParser {
         params.R12 = tmp[14]; params.R13 = tmp[15]; params.R14 = tmp[16];
         params.R15 = tmp[17]; params.Ra = tmp[18];
 
-        // Offset 119 is the first byte after the 27 floats. The result of Math.pow on the next
-        // line is thrown away, so spec_per keeps the raw 16-bit value.
-        int tt = getU16LE(data, 119);
-        Math.pow(10, tt);
-        params.spec_per = tt;
+        // Offset 119 is the first byte after the 27 floats; spec_per keeps the raw 16-bit value.
+        params.spec_per = getU16LE(data, 119);
 
         // The 123 bytes are 121 bytes before the spectrum plus the 2-byte footer. For example, a
         // 523-byte frame gives (523 - 123) / 2 = 200 points. A frame shorter than 123 bytes gives
         // a negative length, and new int[] then throws.
-        int len = (data.length - 123) / 2;
+        int len = (data.length - 123) / BYTES_PER_VALUE;
         int[] spec = new int[len];
         for (int i = 0; i < spec.length; i++) {
-            spec[i] = getU16LE(data, 121 + i * 2);
+            spec[i] = getU16LE(data, 121 + i * BYTES_PER_VALUE);
         }
 
         Log.i("SPECC", "RECIEVED");

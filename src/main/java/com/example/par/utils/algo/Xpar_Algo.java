@@ -87,7 +87,7 @@ public class Xpar_Algo {
         // Every band getter builds the full 700-entry running total from index 351-startIndex. So
         // val must reach index 1050-startIndex even when the band ends at 700 nm.
         float[] spectrum = getSumArray(divideSpecPer(val,dec),351-startIndex);
-        return personalDefined(spectrum,349,49);
+        return bandTotal(spectrum,349,49);
     }
 
     /**
@@ -95,7 +95,7 @@ public class Xpar_Algo {
      */
     public static float getPfdR(int[] val,int dec, int startIndex, int speed) {
         float[] spectrum = getSumArray(divideSpecPer(val,dec),351-startIndex);
-        return personalDefined(spectrum,349,249);
+        return bandTotal(spectrum,349,249);
     }
 
     /**
@@ -103,7 +103,7 @@ public class Xpar_Algo {
      */
     public static float getPfdG(int[] val,int dec,int startIndex, int speed) {
         float[] spectrum = getSumArray(divideSpecPer(val,dec),351-startIndex);
-        return personalDefined(spectrum,249,149);
+        return bandTotal(spectrum,249,149);
     }
 
     /**
@@ -111,7 +111,7 @@ public class Xpar_Algo {
      */
     public static float getPfdB(int[] val,int dec, int startIndex, int speed) {
         float[] spectrum = getSumArray(divideSpecPer(val,dec),351-startIndex);
-        return personalDefined(spectrum,149,49);
+        return bandTotal(spectrum,149,49);
     }
 
     /**
@@ -119,7 +119,7 @@ public class Xpar_Algo {
      */
     public static float getPfdFr(int[] val,int dec, int startIndex, int speed) {
         float[] spectrum = getSumArray(divideSpecPer(val,dec),351-startIndex);
-        return personalDefined(spectrum,429,349);
+        return bandTotal(spectrum,429,349);
     }
 
     /**
@@ -127,7 +127,7 @@ public class Xpar_Algo {
      */
     public static float getPfd(int[] val,int dec,int startIndex, int speed) {
         float[] spectrum = getSumArray(divideSpecPer(val,dec),351-startIndex);
-        return personalDefined(spectrum,429,-1);
+        return bandTotal(spectrum,429,-1);
     }
 
     /**
@@ -135,7 +135,7 @@ public class Xpar_Algo {
      */
     public static float getPfdUv(int[] val,int dec, int startIndex, int speed) {
         float[] spectrum = getSumArray(divideSpecPer(val,dec),351-startIndex);
-        return personalDefined(spectrum,49,-1);
+        return bandTotal(spectrum,49,-1);
     }
 
     /**
@@ -178,22 +178,22 @@ public class Xpar_Algo {
      */
     public static float eGetPpfd(int[] val,int dec, int startIndex, int speed) {
         float[] spectrum = getSumArray(divideSpecPer(val,dec),351-startIndex);
-        return personalDefined(spectrum,399,49);
+        return bandTotal(spectrum,399,49);
     }
 
     public static float eGetPfdR(int[] val,int dec, int startIndex, int speed) {
         float[] spectrum = getSumArray(divideSpecPer(val,dec),351-startIndex);
-        return personalDefined(spectrum,349,249);
+        return bandTotal(spectrum,349,249);
     }
 
     public static float eGetPfdG(int[] val,int dec,int startIndex, int speed) {
         float[] spectrum = getSumArray(divideSpecPer(val,dec),351-startIndex);
-        return personalDefined(spectrum,249,149);
+        return bandTotal(spectrum,249,149);
     }
 
     public static float eGetPfdB(int[] val,int dec, int startIndex, int speed) {
         float[] spectrum = getSumArray(divideSpecPer(val,dec),351-startIndex);
-        return personalDefined(spectrum,149,49);
+        return bandTotal(spectrum,149,49);
     }
 
     /**
@@ -201,7 +201,7 @@ public class Xpar_Algo {
      */
     public static float eGetPfdFr(int[] val,int dec, int startIndex, int speed) {
         float[] spectrum = getSumArray(divideSpecPer(val,dec),351-startIndex);
-        return personalDefined(spectrum,699,349);
+        return bandTotal(spectrum,699,349);
     }
 
     /**
@@ -209,12 +209,12 @@ public class Xpar_Algo {
      */
     public static float eGetPfd(int[] val,int dec,int startIndex, int speed) {
         float[] spectrum = getSumArray(divideSpecPer(val,dec),351-startIndex);
-        return personalDefined(spectrum,699,-1);
+        return bandTotal(spectrum,699,-1);
     }
 
     public static float eGetPfdUv(int[] val,int dec, int startIndex, int speed) {
         float[] spectrum = getSumArray(divideSpecPer(val,dec),351-startIndex);
-        return personalDefined(spectrum,49,-1);
+        return bandTotal(spectrum,49,-1);
     }
 
     /**
@@ -234,11 +234,11 @@ public class Xpar_Algo {
 
 
     /**
-     * Turns two prefix sums into one band total, divided by 119.64696638384001. With y = -1 the
-     * band is 351..351+x nm. Otherwise it is 352+y..351+x nm, e.g. x=349, y=49 gives 401..700 nm.
+     * Turns two prefix sums into one band total, divided by DIVISOR. With y = -1 the band is
+     * 351..351+x nm. Otherwise it is 352+y..351+x nm, e.g. x=349, y=49 gives 401..700 nm.
      */
-    private static float personalDefined(float[] spectrum,int x,int y){
-        return (float) ((y==-1)?(spectrum[x]/119.64696638384001):((spectrum[x]-spectrum[y])/119.64696638384001));
+    private static float bandTotal(float[] spectrum,int x,int y){
+        return (float) ((y==-1)?(spectrum[x]/DIVISOR):((spectrum[x]-spectrum[y])/DIVISOR));
     }
     private static final double DIVISOR = 119.64696638384001;
 
@@ -261,9 +261,8 @@ public class Xpar_Algo {
         int base = 351 - startIndex;
 
         for(int i = start; i < end; i++) {
-            // i - base + 351 equals i + startIndex, the wavelength. 0.0083579 is about
-            // 1/119.64696638384001, the divisor in personalDefined, so both give results on the
-            // same scale.
+            // i - base + 351 equals i + startIndex, the wavelength. 0.0083579 is about 1/DIVISOR,
+            // the divisor in bandTotal, so both give results on the same scale.
             res += spectrum[i] * (i - base + 351) * 0.0083579f;
         }
         return res;
@@ -309,19 +308,19 @@ public class Xpar_Algo {
     /**
      * 自定义波长范围PFD计算
      */
-    public static float calculateCustomPfd(int[] originalData, int dec, int sS, int sE,
-                                           int customStart, int customEnd) {
-        // These checks only keep the loop in bounds if originalData really covers sS..sE, i.e. has
-        // at least sE-sS+1 entries.
-        if (customStart < sS || customEnd > sE || customStart > customEnd) {
+    public static float calculateCustomPfd(int[] originalData, int dec, int spectrumStart,
+                                           int spectrumEnd, int customStart, int customEnd) {
+        // These checks only keep the loop in bounds if originalData really covers
+        // spectrumStart..spectrumEnd, i.e. has at least spectrumEnd-spectrumStart+1 entries.
+        if (customStart < spectrumStart || customEnd > spectrumEnd || customStart > customEnd) {
             throw new IllegalArgumentException(
                     "波长范围无效: start=" + customStart + ", end=" + customEnd +
-                            ", 有效范围=[" + sS + "," + sE + "]");
+                            ", 有效范围=[" + spectrumStart + "," + spectrumEnd + "]");
         }
 
         float[] spectrum = divideSpecPer(originalData, dec);
         float res = 0;
-        int base = 351 - sS;  // 基准波长索引
+        int base = 351 - spectrumStart;  // 基准波长索引
         // 确保计算正确的数组范围
         int start = customStart - 351 + base;
         int end = customEnd - 351 + base;
@@ -336,19 +335,20 @@ public class Xpar_Algo {
     /**
      * 带参数的自定义波长范围PFD计算
     */
-    public static float calculateCustomPfdCons(int[] originalData, int dec, int sS, int sE,
-                                               int customStart, int customEnd, float cons) {
+    public static float calculateCustomPfdCons(int[] originalData, int dec, int spectrumStart,
+                                               int spectrumEnd, int customStart, int customEnd,
+                                               float cons) {
         // Same rules and indexing as calculateCustomPfd; only the per-sample factor differs. cons
         // = 0.0083579 reproduces calculateCustomPfd.
-        if (customStart < sS || customEnd > sE || customStart > customEnd) {
+        if (customStart < spectrumStart || customEnd > spectrumEnd || customStart > customEnd) {
             throw new IllegalArgumentException(
                     "波长范围无效: start=" + customStart + ", end=" + customEnd +
-                            ", 有效范围=[" + sS + "," + sE + "]");
+                            ", 有效范围=[" + spectrumStart + "," + spectrumEnd + "]");
         }
 
         float[] spectrum = divideSpecPer(originalData, dec);
         float res = 0;
-        int base = 351 - sS;  // 基准波长索引
+        int base = 351 - spectrumStart;  // 基准波长索引
         // 确保计算正确的数组范围
         int start = customStart - 351 + base;
         int end = customEnd - 351 + base;
@@ -364,14 +364,14 @@ public class Xpar_Algo {
      * 计算多个自定义波长范围的PFD
      */
     public static float[] calculateMultipleCustomPfd(
-            int[] originalData, int dec, int sS, int sE, int[][] ranges) {
+            int[] originalData, int dec, int spectrumStart, int spectrumEnd, int[][] ranges) {
         // Each row needs at least two entries, [start, end], both inclusive. An invalid row
         // throws, and no partial results are returned. An empty ranges gives an empty array.
         float[] results = new float[ranges.length];
         for(int i = 0; i < ranges.length; i++) {
             int start = ranges[i][0];
             int end = ranges[i][1];
-            results[i] = calculateCustomPfd(originalData, dec, sS, sE, start, end);
+            results[i] = calculateCustomPfd(originalData, dec, spectrumStart, spectrumEnd, start, end);
         }
         return results;
     }
@@ -381,10 +381,10 @@ public class Xpar_Algo {
      * 获取所有常用光谱范围的计算结果
      */
     public static float[] getAllStandardPfd(int[] originalData, int dec, int startIndex, int speed) {
-        // Here startIndex goes into the sS slot and speed into the sE slot of calculateCustomPfd.
-        // The whole call therefore throws IllegalArgumentException unless startIndex is at most
-        // 350 and speed is at least 780. The custom bands include both ends, so 500, 600 and 700
-        // nm are each counted in two bands.
+        // Here startIndex goes into the spectrumStart slot and speed into the spectrumEnd slot of
+        // calculateCustomPfd. The whole call therefore throws IllegalArgumentException unless
+        // startIndex is at most 350 and speed is at least 780. The custom bands include both ends,
+        // so 500, 600 and 700 nm are each counted in two bands.
         return new float[] {
                 calculatePpfdDirect(originalData, dec, startIndex, speed),   // PPFD
                 calculateEppfdDirect(originalData, dec, startIndex, speed),  // EPPFD
