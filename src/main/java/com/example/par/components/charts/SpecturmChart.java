@@ -215,7 +215,7 @@ public class SpecturmChart extends LineChart {
                 }
 
                 // 保存画布状态
-                int clipCheck = c.save();
+                int saveCount = c.save();
 
                 // 应用裁剪
                 c.clipPath(originalPath);
@@ -255,7 +255,7 @@ public class SpecturmChart extends LineChart {
                 c.drawBitmap(spectrumBitmap, src, dst, null);
 
                 // 恢复画布状态
-                c.restoreToCount(clipCheck);
+                c.restoreToCount(saveCount);
 
                 // 然后绘制原始曲线
                 super.drawData(c);

@@ -495,14 +495,14 @@ public class CircularMeterView extends View {
             View item = inflater.inflate(R.layout.item_meter_option, grid, false);
 
             LinearLayout root = item.findViewById(R.id.option_root);
-            TextView t1 = item.findViewById(R.id.option_wavelength);
-            TextView t2 = item.findViewById(R.id.option_name);
+            TextView wavelengthText = item.findViewById(R.id.option_wavelength);
+            TextView nameText = item.findViewById(R.id.option_name);
             CheckBox chk = item.findViewById(R.id.option_check);
 
-            t1.setText(option.range);
-            t2.setText(option.name);
+            wavelengthText.setText(option.range);
+            nameText.setText(option.name);
 
-            applyOptionStyle(root, t1, t2, chk, checked[i]);
+            applyOptionStyle(root, wavelengthText, nameText, chk, checked[i]);
 
             // Tapping an item saves the option, updates the label and notifies the listener. It
             // then restyles every grid child by its child index, which relies on the children
@@ -576,8 +576,8 @@ public class CircularMeterView extends View {
     }
 
     private void applyOptionStyle(View root,
-                                  TextView t1,
-                                  TextView t2,
+                                  TextView wavelengthText,
+                                  TextView nameText,
                                   CheckBox chk,
                                   boolean isChecked) {
 
@@ -585,8 +585,8 @@ public class CircularMeterView extends View {
             // вибрано
             root.setBackgroundResource(R.drawable.bg_item_rounded_selected);
 
-            t1.setTextColor(ContextCompat.getColor(getContext(), R.color.par_white));
-            t2.setTextColor(ContextCompat.getColor(getContext(), R.color.par_white));
+            wavelengthText.setTextColor(ContextCompat.getColor(getContext(), R.color.par_white));
+            nameText.setTextColor(ContextCompat.getColor(getContext(), R.color.par_white));
 
             chk.setChecked(true);
             return;
@@ -594,8 +594,8 @@ public class CircularMeterView extends View {
             // не вибрано
             root.setBackgroundResource(R.drawable.bg_item_rounded_normal);
 
-            t1.setTextColor(ContextCompat.getColor(getContext(), R.color.par_white));
-            t2.setTextColor(ContextCompat.getColor(getContext(), R.color.par_white));
+            wavelengthText.setTextColor(ContextCompat.getColor(getContext(), R.color.par_white));
+            nameText.setTextColor(ContextCompat.getColor(getContext(), R.color.par_white));
 
             chk.setChecked(false);
         }

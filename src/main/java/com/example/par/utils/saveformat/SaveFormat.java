@@ -42,10 +42,11 @@ public class SaveFormat {
     }
 
     // 写入测量结果部分
-    private static void writeHeader(FileWriter writer, SensorData data, String role) throws IOException {
-        // Only the exact string "RESEARCHER" gets the ePPFD labels; null or any other role falls
+    private static void writeHeader(FileWriter writer, SensorData data, String measurementMode)
+            throws IOException {
+        // Only the exact string "RESEARCHER" gets the ePPFD labels; null or any other mode falls
         // through to the plain labels.
-        if ("RESEARCHER".equals(role)) {
+        if ("RESEARCHER".equals(measurementMode)) {
             writer.write(String.format(Locale.US, "ePPFD,%.4f\n", data.ppfd));
             writer.write(String.format(Locale.US, "ePAR,%.4f\n", data.par));
             writer.write(String.format(Locale.US, "PFD(350-1050nm),%.4f\n", data.pfd));
@@ -78,14 +79,14 @@ public class SaveFormat {
         writer.write(String.format(Locale.US, "Integration Time,%.4f\n", data.integrationTime));
     }
 
-    public static boolean saveSensorData(String filePath, SensorData data, String role) {
+    public static boolean saveSensorData(String filePath, SensorData data, String measurementMode) {
         // A missing spectrum writes no file at all and returns false, instead of a file that holds
         // only the header.
         if (data == null || data.spectrum == null) return false;
 
         // FileWriter truncates any existing file and encodes with the platform default charset.
         try (FileWriter writer = new FileWriter(filePath)) {
-            writeHeader(writer, data, role);
+            writeHeader(writer, data, measurementMode);
 
             // 写入光谱数据
             writer.write("WaveLength");

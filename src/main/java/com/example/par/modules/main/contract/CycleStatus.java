@@ -9,7 +9,7 @@ import androidx.lifecycle.MutableLiveData;
  */
 public class CycleStatus {
 
-    private static final MutableLiveData<Boolean> cycleing =
+    private static final MutableLiveData<Boolean> cycling =
             new MutableLiveData<>(false);
     
     private static final MutableLiveData<Integer> integrationTime = new MutableLiveData<>(0);
@@ -17,11 +17,11 @@ public class CycleStatus {
     private CycleStatus() {}
 
     public static LiveData<Boolean> get() {
-        return cycleing;
+        return cycling;
     }
 
     public static void set(boolean value) {
-        cycleing.postValue(value);   // 后台线程安全
+        cycling.postValue(value);   // 后台线程安全
     }
     
     /**

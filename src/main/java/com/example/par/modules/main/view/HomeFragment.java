@@ -183,10 +183,10 @@ public class HomeFragment extends Fragment {
             dialog.setOnDialogClickListener(new WhiteBGDialog.OnDialogClickListener() {
                 @Override
                 public void onPositive() {
-                    String is_fname = dialog.getInputText();
+                    String fileName = dialog.getInputText();
                     // An empty name saves nothing and no message is shown.
-                    if(!is_fname.isEmpty())
-                    SaveWriter.saveSensorFile(requireContext(),is_fname ,false);
+                    if(!fileName.isEmpty())
+                    SaveWriter.saveSensorFile(requireContext(),fileName ,false);
                 }
 
                 @Override

@@ -85,7 +85,7 @@ public class StandardTabFragment extends Fragment {
 
     private float ppfd_sum = 0.0f;
     private float dli_value = 0.0f;
-    public float specturm_scale = 1.0f;
+    public float spectrum_scale = 1.0f;
 
     private String mode;
 
@@ -510,7 +510,7 @@ public class StandardTabFragment extends Fragment {
         // Scale factor is 10 to the power spec_per, e.g. spec_per 3 gives 1000; interpolate
         // divides every Y by it. It is set here on the main thread before the worker runs, so the
         // chart for this pass uses this pass's scale.
-        specturm_scale = (float) Math.pow(10, params.spec_per);
+        spectrum_scale = (float) Math.pow(10, params.spec_per);
 
         // All heavy work runs on the single-thread executor, so passes never overlap each other;
         // UI writes are posted back to the main looper.
@@ -560,7 +560,7 @@ public class StandardTabFragment extends Fragment {
         return out;
     }
 
-    /** 将原始 Y 值线性插值到 UI 用 X 点（2nm），并除以 specturm_scale 缩放 */
+    /** 将原始 Y 值线性插值到 UI 用 X 点（2nm），并除以 spectrum_scale 缩放 */
     private List<Entry> interpolate(int[] data) {
         List<Entry> list = new ArrayList<>();
         // Source samples are assumed to span 350–1050 nm (700 nm) evenly. For 701 samples rawStep
@@ -579,10 +579,10 @@ public class StandardTabFragment extends Fragment {
             if (i >= data.length - 1) y = data[data.length - 1];
             else y = data[i] + t * (data[i + 1] - data[i]);
 
-            list.add(new Entry(x, y / specturm_scale));
+            list.add(new Entry(x, y / spectrum_scale));
         }
 
-        Log.i("Scale_factor", String.valueOf(specturm_scale));
+        Log.i("Scale_factor", String.valueOf(spectrum_scale));
 
         return list;
     }

@@ -79,12 +79,13 @@ public class SaveFragment extends Fragment {
     }
 
     /**
-     * Writes the cached spectrum and result to "<filename>.txt". With is_folder the file goes into
-     * "<baseDir>/<filename>/<filename>.txt", so "run1" gives run1/run1.txt. Never overwrites: an
-     * existing file stops the save with a toast.
+     * Writes the cached spectrum and result to "<filename>.txt". With saveInSubfolder the file goes
+     * into "<baseDir>/<filename>/<filename>.txt", so "run1" gives run1/run1.txt. Never overwrites:
+     * an existing file stops the save with a toast.
      */
-    public void saveFile(String filename, boolean is_folder) {
-        Log.d("SaveFragment", "saveFile called with name=" + filename + ", is_folder=" + is_folder);
+    public void saveFile(String filename, boolean saveInSubfolder) {
+        Log.d("SaveFragment", "saveFile called with name=" + filename
+                + ", saveInSubfolder=" + saveInSubfolder);
         // Guards the requireContext call below, which throws once the fragment is detached.
         if (!isAdded()) {
             Log.e("SaveFragment", "Fragment not attached to activity; aborting save.");
@@ -92,11 +93,11 @@ public class SaveFragment extends Fragment {
         }
         // Uses the application context so the toasts don't hold a reference to the activity.
         Context context = requireContext().getApplicationContext();
-        int[] InterfaceData = ScanDataCache.get().getLatestSpectrum();
-        StandardTabFragment.ProResult InterfaceResult = ScanDataCache.get().getLatestResult();
+        int[] latestSpectrum = ScanDataCache.get().getLatestSpectrum();
+        StandardTabFragment.ProResult latestResult = ScanDataCache.get().getLatestResult();
 
         // Both the spectrum and the result must be present. A half-filled cache saves nothing.
-        if (InterfaceData == null || InterfaceResult == null) {
+        if (latestSpectrum == null || latestResult == null) {
             Toast.makeText(context, "No data", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -105,7 +106,7 @@ public class SaveFragment extends Fragment {
         if (!baseDir.exists()) baseDir.mkdirs();
 
         File saveFile;
-        if (is_folder) {
+        if (saveInSubfolder) {
             File folder = new File(baseDir, filename);
             if (!folder.exists()) folder.mkdirs();
             saveFile = new File(folder, filename + ".txt");
@@ -122,31 +123,31 @@ public class SaveFragment extends Fragment {
 
         // 建立 SensorData
         SaveFormat.SensorData sensorData = new SaveFormat.SensorData();
-        sensorData.ppfd = InterfaceResult.ppfd;
-        sensorData.dli = InterfaceResult.dli;
-        sensorData.par = InterfaceResult.par;
-        sensorData.pfd = InterfaceResult.pfd;
-        sensorData.pfdR = InterfaceResult.pfdr;
-        sensorData.pfdG = InterfaceResult.pfdg;
-        sensorData.pfdB = InterfaceResult.pfdb;
-        sensorData.illumination = InterfaceResult.Illumination;
-        sensorData.peakWavelength = InterfaceResult.pw;
-        sensorData.peakWavelengthValue = InterfaceResult.pwv;
-        sensorData.rBRatio = InterfaceResult.RBR;
-        sensorData.rFRRatio = InterfaceResult.RFRR;
-        sensorData.cct = InterfaceResult.CCT;
-        sensorData.criRa = InterfaceResult.Ra;
-        sensorData.chlA = InterfaceResult.ChlorophyllA;
-        sensorData.chlB = InterfaceResult.ChlorophyllB;
-        sensorData.integrationTime = InterfaceResult.IntegrationTime;
+        sensorData.ppfd = latestResult.ppfd;
+        sensorData.dli = latestResult.dli;
+        sensorData.par = latestResult.par;
+        sensorData.pfd = latestResult.pfd;
+        sensorData.pfdR = latestResult.pfdr;
+        sensorData.pfdG = latestResult.pfdg;
+        sensorData.pfdB = latestResult.pfdb;
+        sensorData.illumination = latestResult.Illumination;
+        sensorData.peakWavelength = latestResult.pw;
+        sensorData.peakWavelengthValue = latestResult.pwv;
+        sensorData.rBRatio = latestResult.RBR;
+        sensorData.rFRRatio = latestResult.RFRR;
+        sensorData.cct = latestResult.CCT;
+        sensorData.criRa = latestResult.Ra;
+        sensorData.chlA = latestResult.ChlorophyllA;
+        sensorData.chlB = latestResult.ChlorophyllB;
+        sensorData.integrationTime = latestResult.IntegrationTime;
         sensorData.rValues = new float[]{
-                InterfaceResult.R1, InterfaceResult.R2, InterfaceResult.R3, InterfaceResult.R4,
-                InterfaceResult.R5, InterfaceResult.R6, InterfaceResult.R7, InterfaceResult.R8,
-                InterfaceResult.R9, InterfaceResult.R10, InterfaceResult.R11, InterfaceResult.R12,
-                InterfaceResult.R13, InterfaceResult.R14, InterfaceResult.R15
+                latestResult.R1, latestResult.R2, latestResult.R3, latestResult.R4,
+                latestResult.R5, latestResult.R6, latestResult.R7, latestResult.R8,
+                latestResult.R9, latestResult.R10, latestResult.R11, latestResult.R12,
+                latestResult.R13, latestResult.R14, latestResult.R15
         };
-        sensorData.spectrum = InterfaceData;
-        sensorData.scaleFactor = InterfaceResult.spec_per;
+        sensorData.spectrum = latestSpectrum;
+        sensorData.scaleFactor = latestResult.spec_per;
         // Fixed wavelength range written with every spectrum, whatever the cached data holds.
         sensorData.minWavelength = 350;
         sensorData.maxWavelength = 1050;

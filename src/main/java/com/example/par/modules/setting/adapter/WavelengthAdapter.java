@@ -85,9 +85,9 @@ public class WavelengthAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         WavelengthItem item = items.get(position);
         h.name.setText(item.getName());
         h.range.setText(item.getRange());
-        int actions = item.isDefault() ? View.GONE : View.VISIBLE;
-        h.edit.setVisibility(actions);
-        h.delete.setVisibility(actions);
+        int actionVisibility = item.isDefault() ? View.GONE : View.VISIBLE;
+        h.edit.setVisibility(actionVisibility);
+        h.delete.setVisibility(actionVisibility);
         h.edit.setOnClickListener(v -> {
             if (listener != null) listener.onEdit(position, item);
         });

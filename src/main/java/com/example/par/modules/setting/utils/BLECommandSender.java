@@ -105,14 +105,14 @@ public class BLECommandSender {
     }
 
     /** 设置曝光值 */
-    public boolean setExposureValue(int cmdNum) {
-        // The payload is built by Cmd from cmdNum. This class adds only the framing.
-        return send(Cmd.setExposureValue(cmdNum));
+    public boolean setExposureValue(int value) {
+        // The payload is built by Cmd from value. This class adds only the framing.
+        return send(Cmd.setExposureValue(value));
     }
 
     /** 设置最大自动曝光时间 */
-    public boolean setMaxAutoExposureTime(int cmdNum) {
-        return send(Cmd.setMaxAutoExposureTime(cmdNum));
+    public boolean setMaxAutoExposureTime(int value) {
+        return send(Cmd.setMaxAutoExposureTime(value));
     }
 
     /** 获取设备基础信息 */

@@ -100,10 +100,10 @@ public class AdvancedMeasurementSettingFragment extends Fragment {
             String dliString = Objects.requireNonNull(dliEditView.getText()).toString();
             wavelengthName = Objects.requireNonNull(wavelengthNamingEditView.getText()).toString();
             wavelengthRange = Objects.requireNonNull(wavelengthRangeEditView.getText()).toString();
-            boolean enabled_ = CustomWavelengthSwitch.isChecked();
+            boolean customWavelengthEnabled = CustomWavelengthSwitch.isChecked();
 
             /* ===== 校验逻辑 ===== */
-            if (enabled_) {
+            if (customWavelengthEnabled) {
                 if (!validateInputs(wavelengthName, wavelengthRange)) {
                     return; // 校验不通过，直接返回
                 }
@@ -111,7 +111,7 @@ public class AdvancedMeasurementSettingFragment extends Fragment {
 
             // Saving happens only after validation passes. A failed check returns early, so
             // nothing is written and the screen stays open.
-            savePreferences(enabled_,
+            savePreferences(customWavelengthEnabled,
                     dliString,
                     wavelengthName,
                     wavelengthRange);
