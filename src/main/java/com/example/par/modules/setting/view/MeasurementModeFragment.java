@@ -44,10 +44,6 @@ public class MeasurementModeFragment extends Fragment {
 
     private static final String PREF_NAME = "user_preferences";
     private static final String KEY_WAVELENGTHS = "saved_wavelengths";
-    /**
-     * The limit toast in showAddWavelengthDialog has this number written out, so keep the two in
-     * step.
-     */
     private static final int MAX_WAVELENGTH_PREF = 8;
 
     private RadioGroup modeRadioGroup;
@@ -109,8 +105,6 @@ public class MeasurementModeFragment extends Fragment {
                 }
         );
         rv.setAdapter(adapterHolder[0]);
-        // The result here is discarded; wavelengthList already holds what was loaded above.
-        loadPreference();
 
         // Save Button
         v.findViewById(R.id.save_btn).setOnClickListener(view -> {
@@ -140,7 +134,8 @@ public class MeasurementModeFragment extends Fragment {
     private void showAddWavelengthDialog(WavelengthAdapter adapter, List<WavelengthItem> wavelengthList ) {
         // The limit is checked before the dialog opens, not on save.
         if (wavelengthList.size() >= MAX_WAVELENGTH_PREF) {
-            Toast.makeText(getContext(), "Max 8 items", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "Max " + MAX_WAVELENGTH_PREF + " items",
+                    Toast.LENGTH_SHORT).show();
             return;
         }
 
