@@ -537,10 +537,10 @@ public class ParMapsFragment extends Fragment {
     }
 
     private int lerpColor(int a, int b, float w) {
-        int ar = Color.alpha(a); int rr = Color.red(a); int gg = Color.green(a); int bl = Color.blue(a);
-        int ab = Color.alpha(b); int br = Color.red(b); int bg = Color.green(b); int bb = Color.blue(b);
+        int aA = Color.alpha(a); int aR = Color.red(a); int aG = Color.green(a); int aB = Color.blue(a);
+        int bA = Color.alpha(b); int bR = Color.red(b); int bG = Color.green(b); int bB = Color.blue(b);
         // Each channel is interpolated linearly and truncated. w = 0 gives a, and w = 1 gives b.
-        int A = (int) (ar + (ab - ar) * w); int R = (int) (rr + (br - rr) * w); int G = (int) (gg + (bg - gg) * w); int B = (int) (bl + (bb - bl) * w);
+        int A = (int) (aA + (bA - aA) * w); int R = (int) (aR + (bR - aR) * w); int G = (int) (aG + (bG - aG) * w); int B = (int) (aB + (bB - aB) * w);
         return Color.argb(A, R, G, B);
     }
 

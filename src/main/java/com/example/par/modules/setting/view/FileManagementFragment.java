@@ -609,15 +609,15 @@ public class FileManagementFragment extends Fragment {
                 }
             }
 
-            java.util.Map<File, Long> tMap = new java.util.HashMap<>();
+            java.util.Map<File, Long> detectTimes = new java.util.HashMap<>();
             for (File f : fileList) {
-                tMap.put(f, computeDetectTimeOnce(f));
+                detectTimes.put(f, computeDetectTimeOnce(f));
             }
 
             // Newest first, then natural name order
             fileList.sort((f1, f2) -> {
-                long t1 = tMap.getOrDefault(f1, 0L);
-                long t2 = tMap.getOrDefault(f2, 0L);
+                long t1 = detectTimes.getOrDefault(f1, 0L);
+                long t2 = detectTimes.getOrDefault(f2, 0L);
                 // t2 before t1 gives descending time, so the most recent entry comes first. Ties
                 // fall back to the natural name order.
                 int cmp = Long.compare(t2, t1);
