@@ -393,8 +393,8 @@ public class StandardTabFragment extends Fragment {
                         // Rounds to the nearest whole nanometre, then clamps to the 350–1050 nm
                         // axis span.
                         float snapWavelength = Math.round(wavelength);
-                        if (snapWavelength < 350) snapWavelength = 350;
-                        if (snapWavelength > 1050) snapWavelength = 1050;
+                        if (snapWavelength < X_MIN) snapWavelength = X_MIN;
+                        if (snapWavelength > X_MAX) snapWavelength = X_MAX;
 
                         // 更新波长文本
                         if (tvWavelengthValue != null) {
@@ -477,13 +477,13 @@ public class StandardTabFragment extends Fragment {
         // defaults, and later code treats it like researcher mode.
         if ("DEFAULT".equals(mode)) {
             ppfdtextview.setText("PPFD");
-            spectrumChart.getXAxis().setAxisMinimum(350f);
+            spectrumChart.getXAxis().setAxisMinimum(X_MIN);
             spectrumChart.getXAxis().setAxisMaximum(780f);
         } else if ("RESEARCHER".equals(mode)) {
             eppfdLayout.setVisibility(View.VISIBLE);
             ppfdtextview.setText("PFD");
-            spectrumChart.getXAxis().setAxisMinimum(350f);
-            spectrumChart.getXAxis().setAxisMaximum(1050f);
+            spectrumChart.getXAxis().setAxisMinimum(X_MIN);
+            spectrumChart.getXAxis().setAxisMaximum(X_MAX);
         }
 
         spectrumChart.setScaleXEnabled(false);
